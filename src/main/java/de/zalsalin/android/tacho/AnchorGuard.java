@@ -182,6 +182,7 @@ public class AnchorGuard extends TachoActivity {
 			+ manager.getBearingString(results[1]);
 	    }
 	    tv_drift.setText(text);
+	    if (tachoService.isRunAnchorGuard() && results[0] * manager.corr3 > tachoService.getAnchorDrift()) showDialog(DIALOG_ALERT);
 	}
     }
 

@@ -123,7 +123,7 @@ public class LayoutHudActivity extends Activity implements DialogColorPicker.OnC
 		switch (id) {
 		case DIALOG_PICKCOLOR:
 			// DIALOG_PICKCOLOR is passed as the request code and comes back as rc in colorChanged.
-			dialog = new DialogColorPicker(this, this, manager.getFontColor(true), DIALOG_PICKCOLOR);
+			dialog = new DialogColorPicker(this, this, manager.getHudFontColor(), DIALOG_PICKCOLOR);
 			break;
 		default:
 			break;
@@ -135,7 +135,7 @@ public class LayoutHudActivity extends Activity implements DialogColorPicker.OnC
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		switch (id) {
 		case DIALOG_PICKCOLOR:
-			((DialogColorPicker) dialog).setInits(this, this, manager.getFontColor(true),
+			((DialogColorPicker) dialog).setInits(this, this, manager.getHudFontColor(),
 					DIALOG_PICKCOLOR);
 			break;
 		default:

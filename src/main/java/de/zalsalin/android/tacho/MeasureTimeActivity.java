@@ -95,7 +95,7 @@ public class MeasureTimeActivity extends Activity implements TimerListener {
 		bu_start.setEnabled(true);
 		
 		// The adapter is built on the timer's own lap list, so new laps appear once the list view
-		// redraws.
+		// is notified.
 		ListAdapter lapsAdapter = new ArrayAdapter<>(getApplicationContext(),
                 R.layout.listitemtime, timer.getLapList());
 		li_laps.setAdapter(lapsAdapter);
@@ -166,13 +166,13 @@ public class MeasureTimeActivity extends Activity implements TimerListener {
     
     public void lapMeasure(View view){
     	timer.newLap();
-    	li_laps.invalidate();
+    	((ArrayAdapter<?>) li_laps.getAdapter()).notifyDataSetChanged();
     }
     
     public void resetMeasure(View view){
     	timer.resetTimer();
     	tv_time.setText("00:00:00.0");
-    	li_laps.invalidate();
+    	((ArrayAdapter<?>) li_laps.getAdapter()).notifyDataSetChanged();
     	bu_start.setText(R.string.bu_start);
 		bu_lap.setText(R.string.str_lap);
     }

@@ -12,12 +12,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.XYStepMode;
 
 import de.zalsalin.android.tacho.data.RecordData;
@@ -114,8 +114,10 @@ public class RecordChart extends TachoActivity {
 		Paint paint = chart.getBorderPaint();
 		
 		graphWidget.getGridBackgroundPaint().setColor(Color.WHITE);
-		graphWidget.getGridLinePaint().setColor(Color.BLACK);
-		graphWidget.getGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1,1}, 1));
+		for (Paint gridLinePaint : new Paint[]{graphWidget.getDomainGridLinePaint(), graphWidget.getRangeGridLinePaint()}) {
+			gridLinePaint.setColor(Color.BLACK);
+			gridLinePaint.setPathEffect(new DashPathEffect(new float[]{1,1}, 1));
+		}
 		graphWidget.getDomainOriginLinePaint().setColor(Color.BLACK);
 		graphWidget.getRangeOriginLinePaint().setColor(Color.BLACK);
 		chart.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
@@ -131,7 +133,7 @@ public class RecordChart extends TachoActivity {
         lineFill.setShader(new LinearGradient(0, 0, 0, 250, Color.WHITE, color, Shader.TileMode.MIRROR));
         
         LineAndPointFormatter formatter  = new LineAndPointFormatter(
-                Color.rgb(0, 0, 0), Color.BLUE, Color.RED);
+                Color.rgb(0, 0, 0), Color.BLUE, Color.RED, null);
         
         formatter.setFillPaint(lineFill);
 	    graphWidget.setPaddingRight(2);
@@ -145,7 +147,7 @@ public class RecordChart extends TachoActivity {
         
         // Domain values are shown as time of day
         chart.setDomainValueFormat(manager.new MyDateFormat("HH:mm"));
-        chart.disableAllMarkup();
+        chart.setMarkupEnabled(false);
 	}
 	
 	@Override
