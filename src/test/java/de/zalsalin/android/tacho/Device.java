@@ -31,11 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the device for the tests and the start: it runs the services the app starts, stops or
- * binds, mounts the SD card, switches GPS on and feeds fixes and satellites, and runs the stand-in
- * content host.
+ * binds, mounts the SD card, plays media, switches GPS on and feeds fixes and satellites, and runs
+ * the stand-in content host.
  */
 public class Device {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +50,7 @@ public class Device {
 		TachoManager.clearManager();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
 		bind(new Intent("com.android.vending.billing.MarketBillingService.BIND"), MarketBillingService.class);
 		bind(new Intent(app, MyBillingService.class), MyBillingService.class);
 		service = (TachoManagerService.TachoManagerBinder) bind(new Intent(app, TachoManagerService.class),
@@ -80,6 +82,8 @@ public class Device {
 		idle();
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (i.getComponent() == null)
+				continue;
 			ServiceController<? extends Service> c = running.get(i.getComponent().getClassName());
 			try {
 				if (c == null)

@@ -104,6 +104,17 @@ public class DbManager extends SQLiteOpenHelper {
 	public DbManager(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
 	}
+
+	/**
+	 * The service and the content downloader's thread open it at the same start: one at a time, so
+	 * only one of them creates the tables.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (DbManager.class) {
+			return super.getWritableDatabase();
+		}
+	}
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {

@@ -316,7 +316,8 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		// ---- trip meter, timer, statistics, daily odometer ----
-		// Distances in m, speeds in m/s, speed sums in mm/s; the p-values persist via TachoManager.
+		// Distances in m, speeds in m/s, speed sums in mm/s; the p-values and the trip meter
+		// persist via TachoManager.
 
 		private float mainCyclometer, cyclometer, maxSpeed, pCyclometer, pMaxSpeed;
 		private long speedSum, count, drSpeedSum, drCount, pSpeedSum, pCount, pDrSpeedSum, pDrCount;
@@ -326,6 +327,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 
 		private void loadValues() {
 			dailyRecord = new DailyRecord(TachoManagerService.this, db);
+			mainCyclometer = manager.getSavedCountCyclometer();
 			pCyclometer = manager.getSavedCyclometer();
 			pMaxSpeed = manager.getSavedMaxSpeed();
 			pSpeedSum = TachoManager.getLongProperty(TachoManager.KEY_SPEEDSUMM, 0);
@@ -341,6 +343,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		private void saveValues() {
+			manager.setSavedCountCyclometer((long) mainCyclometer);
 			manager.setSavedCyclometer((long) pCyclometer);
 			manager.setSavedMaxSpeed(pMaxSpeed);
 			TachoManager.setLongProperty(TachoManager.KEY_SPEEDSUMM, pSpeedSum);
@@ -524,9 +527,10 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		/**
-		 * Speaks each warning speed the current speed has crossed since the last fix.
+		 * Speaks each warning speed the current speed has crossed since the last valid fix.
 		 */
 		private void checkSpeedWarning() {
+			if (!validAccuracy) return;
 			float speed = getSpeed();
 			if (speedWarning) for (float w : speedWarnings) {
 				if ((lastSpeed > w) != (speed > w))
@@ -888,7 +892,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		// RecordedLocations keeps latitude and longitude in millionths of a degree.
 
 		public void saveLocation() throws Exception {
-			if (!validAccuracy) throw new Exception(getString(R.string.str_nogpserror));
+			if (!validAccuracy) throw new Exception(getString(R.string.str_trackstartproblem));
 			long now = System.currentTimeMillis();
 			ContentValues v = new ContentValues();
 			v.put("description", new Date(now).toLocaleString());
@@ -930,7 +934,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		// ---- speed cameras ----
-		// The cameras within about 2 km, looked up on each valid fix; distances in m.
+		// The cameras within 2 km, looked up on each valid fix; distances in m.
 
 		private final ArrayList<PoiData> nearCams = new ArrayList<PoiData>();
 		private float camDistance = Float.MAX_VALUE, camBearing, camLimit = -1;
@@ -945,10 +949,11 @@ public class TachoManagerService extends Service implements LocationListener, Te
 			camDistance = Float.MAX_VALUE;
 			camLimit = -1;
 			if (!manager.isUseScWarning()) return;
-			double lat = loc.getLatitude(), lon = loc.getLongitude(), dLon = 0.02 / Math.cos(Math.toRadians(lat));
+			double lat = loc.getLatitude(), lon = loc.getLongitude(), dLat = Tools.getDecimalLatitudeForDistance(2000),
+					dLon = Tools.getDecimalLongitudeForDistance(lat, 2000);
 			Cursor c = db.rawQuery("SELECT _id, type, latitude, longitude FROM " + DbManager.SQLTABLE_SAFETYCAMS
 					+ " WHERE latitude BETWEEN ? AND ? AND longitude BETWEEN ? AND ?", new String[] {
-					Double.toString(lat - 0.02), Double.toString(lat + 0.02), Double.toString(lon - dLon),
+					Double.toString(lat - dLat), Double.toString(lat + dLat), Double.toString(lon - dLon),
 					Double.toString(lon + dLon) });
 			float[] r = new float[2];
 			long nearest = -1;
@@ -1070,8 +1075,8 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		// ---- measurements ----
-		// Speeds in m/s, distances in m; the times come from the valid fixes, interpolated
-		// between the two fixes around each threshold.
+		// Speeds in m/s, distances in m; the times (ms) come from the valid fixes' elapsed
+		// realtime, interpolated between the two fixes around each threshold.
 
 		private Location measureLast;
 		/**
@@ -1082,11 +1087,15 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		private boolean measureDistance;
 		private double measureT0, measureDistanceT0;
 
+		private double time(Location loc) {
+			return loc.getElapsedRealtimeNanos() / 1e6;
+		}
+
 		/**
-		 * The time (ms) at which a value, a at the last fix and b at loc, reached v.
+		 * The time at which a value, a at the last fix and b at loc, reached v.
 		 */
 		private double timeAt(Location loc, float a, float b, float v) {
-			return measureLast.getTime() + (v - a) / (b - a) * (loc.getTime() - measureLast.getTime());
+			return time(measureLast) + (v - a) / (b - a) * (time(loc) - time(measureLast));
 		}
 
 		/**
@@ -1107,7 +1116,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 					post(runnableMeasure);
 				}
 				if (measureDistance && b > MOVINGSPEED) {
-					if (measureDistanceT0 == 0) measureDistanceT0 = measureLast.getTime();
+					if (measureDistanceT0 == 0) measureDistanceT0 = time(measureLast);
 					float d = measureLast.distanceTo(loc);
 					if (measureCovered + d >= measureTarget) {
 						measureDistanceResult = (float) (timeAt(loc, measureCovered, measureCovered + d, measureTarget)

@@ -333,7 +333,7 @@ public class ContentFileDownloader extends Thread{
 	
 	private static int getSafetyCamRegion(Context context){
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-		return prefs.getInt("scregion", -1);
+		return prefs.getInt("scregion", 1);
 	}
 	
 	public ContentFileDownloader(Context _context)

@@ -150,5 +150,6 @@ public class TachoWidgetProvider extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		// Called when the last widget is removed. It stops the service and releases any held lock.
 		stopService(context);
+		run = false;
 	}
 }
