@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
 	@Test
 	public void start() throws Exception {
+		Device.contentHost(new File("stubs/content"), new File("stubs/elevation.csv"));
 		Device device = new Device();
 		AndroidTacho main = device.open(AndroidTacho.class);
 		device.satellites(9, 7);

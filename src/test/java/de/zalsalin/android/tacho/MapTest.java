@@ -9,6 +9,7 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.maps.GeoPoint;
@@ -16,6 +17,7 @@ import com.google.android.maps.MapView;
 
 import de.zalsalin.android.tacho.data.DbManager;
 import de.zalsalin.android.tacho.data.TachoManager;
+import de.zalsalin.android.tacho.maps.SpeedoMapActivity;
 
 import java.io.File;
 
@@ -24,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
-/** Job 10's Google map screens: MapTachoActivity (speed, trip, cameras) and MapActivity (own position). */
+/** Job 10's map screens: MapTachoActivity (speed, trip, cameras), MapActivity (own position), SpeedoMapActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MapTest {
@@ -65,6 +68,32 @@ public class MapTest {
 		assertEquals(new Point(view.getWidth() / 2, view.getHeight() / 2), p);
 	}
 
+	/**
+	 * OSM on: the accuracy circle sits on the fix; centring off keeps the centre, so 0.01 degrees east
+	 * is 116 px at 18 km/h (zoom 12 + 2) and 29 px at 90 km/h (zoom 12); centring on follows again.
+	 */
+	@Test
+	public void speedoMapZoomsCentresAndShowsTheAccuracy() throws Exception {
+		Device device = new Device();
+		TachoManager manager = TachoManager.getManager(device.app);
+		manager.setBooleanProperty(TachoManager.KEY_USEOSM, true);
+		manager.setBooleanProperty(TachoManager.KEY_INTERNALMAP, false);
+		manager.setMapFile(new File("stubs/content/berlin.map"));
+		AndroidTacho main = device.open(AndroidTacho.class);
+		main.findViewById(R.id.bu_main_map).performClick();
+		SpeedoMapActivity map = device.next(main);
+		View view = map.findViewById(R.id.osmtacho_mapView), center = map.findViewById(R.id.osmtacho_bu_center);
+		device.fix(LAT, LON, 5);
+		center.performClick();
+		device.fix(LAT, LON + 0.01, 5);
+		assertEquals(116, circleX(view));
+		device.fix(LAT, LON + 0.01, 25);
+		assertEquals(29, circleX(view));
+		center.performClick();
+		device.fix(LAT, LON + 0.02, 25);
+		assertEquals(0, circleX(view));
+	}
+
 	private static long cameras(Device device) {
 		try (DbManager db = new DbManager(device.app)) {
 			return DatabaseUtils.queryNumEntries(db.getReadableDatabase(), DbManager.SQLTABLE_SAFETYCAMS);
@@ -73,5 +102,15 @@ public class MapTest {
 
 	private static MapView mapView(Activity map) {
 		return (MapView) ((ViewGroup) map.findViewById(R.id.map_layout)).getChildAt(0);
+	}
+
+	/** The accuracy circle (drawn first) on the fix's latitude: its x from the map's middle. */
+	private static int circleX(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		assertEquals(4, shadowOf(canvas).getCirclePaintHistoryCount()); // circle and dot, each filled and outlined
+		ShadowCanvas.CirclePaintHistoryEvent c = shadowOf(canvas).getDrawnCircle(0);
+		assertEquals(view.getHeight() / 2, c.centerY, 0);
+		return (int) c.centerX - view.getWidth() / 2;
 	}
 }
