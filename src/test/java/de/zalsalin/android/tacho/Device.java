@@ -155,7 +155,7 @@ public class Device {
 		idle();
 	}
 
-	/** Starts the stand-in content host and elevation service with the given files, once per run. */
+	/** Starts the stand-in content host and elevation service with the given files, in place of the one before. */
 	public static ContentHost contentHost(File content, File elevation) throws Exception {
 		if (host != null)
 			host.stop();
