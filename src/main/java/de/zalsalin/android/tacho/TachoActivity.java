@@ -152,7 +152,6 @@ public abstract class TachoActivity extends Activity implements
 		// class lists have to agree.
 		if (cl.equals("MeasureSpeedActivity") ||
 			cl.equals("MeasureDistanceActivity") ||
-			cl.equals("MeasureTimeActivity") ||
 			cl.equals("StatisticActivity")) {
 			this.getApplicationContext().bindService(serviceIntent, mServiceConnection,
 					Context.BIND_NOT_FOREGROUND);

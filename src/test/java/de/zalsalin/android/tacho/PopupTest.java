@@ -34,11 +34,21 @@ public class PopupTest {
 		return views.get(views.size() - 1);
 	}
 
+	/** Whether the text view has height and lies wholly inside the window. */
+	static boolean inside(View w, int id) {
+		View v = w.findViewById(id);
+		int[] at = new int[2], window = new int[2];
+		v.getLocationInWindow(at);
+		w.getLocationInWindow(window);
+		int x = at[0] - window[0], y = at[1] - window[1];
+		return v.getHeight() > 0 && x >= 0 && y >= 0 && x + v.getWidth() <= w.getWidth() && y + v.getHeight() <= w.getHeight();
+	}
+
 	static void touch(View v, int action, float x, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	/** From the main screen's controls: speed, trip and timer; dragged and then tapped it saves its place and opens the app. */
+	/** From the main screen's controls: speed, trip and timer, all inside the window; dragged and then tapped it saves its place and opens the app. */
 	@Test
 	public void fromTheApp() {
 		Device device = new Device();
@@ -52,6 +62,8 @@ public class PopupTest {
 		drive(device, 0, 12, 24);
 		assertEquals("0.3", text(w, R.id.window_tv_cyclometer));
 		assertTrue(text(w, R.id.window_tv_timer).matches("\\d\\d:\\d\\d:\\d\\d"));
+		for (int id : new int[] { R.id.window_tv_speed, R.id.window_tv_cyclometer, R.id.window_tv_timer })
+			assertTrue(inside(w, id));
 		WindowManager.LayoutParams p = (WindowManager.LayoutParams) w.getLayoutParams();
 		int x = p.x, y = p.y;
 		touch(w, MotionEvent.ACTION_DOWN, 10, 10);

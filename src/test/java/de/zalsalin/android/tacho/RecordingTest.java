@@ -1,6 +1,7 @@
 package de.zalsalin.android.tacho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,13 +58,15 @@ public class RecordingTest {
 	public void start() {
 		d = new Device();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TachoManager.getManager(d.app).setBooleanProperty(TachoManager.KEY_SHOWCLOCK, true);
 		main = d.open(AndroidTacho.class);
 		d.fix(0, 0, 0);
 	}
 
-	/** Starts and stops a route with the controls' button around the given drive. */
+	/** Starts and stops a route with the controls' button, enabled by the good fix, around the given drive. */
 	void route(Runnable drive) {
 		View button = main.findViewById(R.id.controls_bu_route);
+		assertTrue(button.isEnabled());
 		button.performClick();
 		drive.run();
 		button.performClick();
@@ -133,14 +137,28 @@ public class RecordingTest {
 		return false;
 	}
 
+	/** Whether the view lies wholly inside the screen's width. */
+	static boolean onScreen(Activity a, int id) {
+		View v = a.findViewById(id);
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		return at[0] >= 0 && at[0] + v.getWidth() <= a.getWindow().getDecorView().getWidth();
+	}
+
+	/** While recording with the clock row on, the unit labels stay on the screen; without a good fix nothing can be recorded. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void mainScreenRecordsRoute() {
 		route(() -> {
 			d.drive(30, 13.9f);
 			assertEquals("0.403", text(main, R.id.tv_tracking_distance));
+			for (int id : new int[] { R.id.la_unit, R.id.tv_unit2, R.id.la_tracking_unit })
+				assertTrue(onScreen(main, id));
 		});
 		assertEquals(main.getString(R.string.str_startroutetrack), text(main, R.id.controls_bu_route));
 		assertEquals(1, records().getListAdapter().getCount());
+		MainScreenTest.poorFix(d, 0);
+		assertFalse(main.findViewById(R.id.controls_bu_route).isEnabled());
 	}
 
 	@Test

@@ -93,12 +93,20 @@ public class SettingsTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	/** The period of the last GPS update request (ms). */
+	long lastGpsInterval() {
+		List<?> requests = shadowOf(d.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER);
+		return ((android.location.LocationRequest) requests.get(requests.size() - 1)).getIntervalMillis();
+	}
+
 	@Test
 	public void settingsAreStoredAndApplied() {
 		start();
 		SettingsActivity s = tab(SettingsActivity.class, "tab1");
 		select(s, R.id.settings_sp_unit, 1);
 		select(s, R.id.settings_sp_gpsintervall, 2);
+		d.open(AndroidTacho.class);
+		assertEquals(5000, lastGpsInterval());
 		pickGrey(s, R.id.settings_bu_colorday, 7);
 		pickGrey(s, R.id.settings_bu_colornight, 3);
 		assertEquals(Color.BLACK, color(s, R.id.settings_bu_colorday));
@@ -116,11 +124,10 @@ public class SettingsTest {
 		// a new start reads them back: the main screen in mph and black, GPS every 5 s
 		start();
 		AndroidTacho main = d.open(AndroidTacho.class);
-		d.fix(0, 0, 10);
+		d.fix(0, MainScreenTest.longitude(12), 10);
 		assertEquals("mph", ((TextView) main.findViewById(R.id.la_unit)).getText().toString());
 		assertEquals(Color.BLACK, ((TextView) main.findViewById(R.id.tv_speed)).getCurrentTextColor());
-		List<?> requests = shadowOf(d.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER);
-		assertEquals(5000, ((android.location.LocationRequest) requests.get(requests.size() - 1)).getIntervalMillis());
+		assertEquals(5000, lastGpsInterval());
 		s = tab(SettingsActivity.class, "tab1");
 		assertEquals(1, ((Spinner) s.findViewById(R.id.settings_sp_unit)).getSelectedItemPosition());
 		s.findViewById(R.id.settings_bu_colordefault).performClick();

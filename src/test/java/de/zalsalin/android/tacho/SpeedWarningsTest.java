@@ -93,11 +93,12 @@ public class SpeedWarningsTest {
 		assertEquals("60, 100", rows(settings, android.R.id.text1));
 		click(settings, R.id.settings_cb_speedwarning);
 		float[] speeds = { 13.9f, 20, 20, -1, 20, 13.9f };
+		double noon = MainScreenTest.longitude(12);
 		for (float speed : speeds) {
 			if (speed < 0)
-				poorFix(device, 0);
+				poorFix(device, noon);
 			else
-				device.fix(0, 0, speed);
+				device.fix(0, noon, speed);
 			assertEquals(manager.getRedColor(true) == color(main, R.id.tv_speed), speed == 20);
 		}
 		assertEquals(Arrays.asList("Over 60 km/h", "Under 60 km/h"), tts.getSpokenTextList());

@@ -43,7 +43,7 @@ public class WidgetTest {
 		TachoWidgetProvider.run = false;
 	}
 
-	/** A tap starts the speed service, which shows speed, unit and fix state (screen kept on); a tap stops it. */
+	/** A tap starts the speed service, which shows speed, unit and fix state (screen kept on); a tap stops it, also after the home screen redrew it. */
 	@Test
 	public void tapDriveTap() {
 		View widget = place(7);
@@ -55,7 +55,9 @@ public class WidgetTest {
 		shadowOf(device.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Device.idle();
 		assertEquals("  0 km/h x", shown(widget));
-		tap(widget, R.id.widget_frame);
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(7);
+		tap(widgets.getViewFor(7), R.id.widget_frame);
 		assertNull(device.running(TachoService.class));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}

@@ -78,6 +78,8 @@ public class TachoManagerService extends Service implements LocationListener, Te
 	private TextToSpeech tts;
 	private boolean ttsOk;
 	private boolean noGps;
+	// The GPS period (ms) the updates were last asked for with.
+	private long gpsIntervall;
 
 	private Handler handler;
 	private Runnable runnableLocation, runnableGpsStatus, runnableNoGpsStatus, runnableViewStatus,
@@ -114,12 +116,17 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		// Reported to the first screen that hands over its handler.
 		noGps = locationManager.getProvider(LocationManager.GPS_PROVIDER) == null;
 		if (!noGps) {
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, manager.gpsintervall, 0, this);
+			requestLocationUpdates();
 			locationManager.registerGnssStatusCallback(gnssCallback, null);
 		}
 		startForeground(NOTIFICATION_ID, DialogBuilder.getNotification(this, getString(R.string.str_notification),
 				getString(R.string.app_name), getString(R.string.str_notification), R.drawable.ic_launcher,
 				AndroidTacho.class, true, false));
+	}
+
+	private void requestLocationUpdates() {
+		gpsIntervall = manager.gpsintervall;
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsIntervall, 0, this);
 	}
 
 	@Override
@@ -160,7 +167,10 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		binder.checkAnchor(loc);
 		binder.checkMeasure(loc);
 		binder.checkAltitude(loc);
-		if (wasValid != validAccuracy) post(runnableGpsStatus);
+		if (wasValid != validAccuracy) {
+			post(runnableGpsStatus);
+			post(runnableViewStatus);
+		}
 		post(runnableLocation);
 	}
 
@@ -169,6 +179,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		gpsStatus = null;
 		validAccuracy = false;
 		post(runnableGpsStatus);
+		post(runnableViewStatus);
 	}
 
 	private void post(Runnable runnable) {
@@ -181,6 +192,9 @@ public class TachoManagerService extends Service implements LocationListener, Te
 
 		public void setActivityCallbackHandler(Handler h) {
 			handler = h;
+			// A period changed in the settings is followed once a screen hands its handler over.
+			if (gpsIntervall != manager.gpsintervall && locationManager.getProvider(LocationManager.GPS_PROVIDER) != null)
+				requestLocationUpdates();
 			if (noGps) {
 				noGps = false;
 				post(runnableNoGpsStatus);

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import de.zalsalin.android.tacho.R;
 import de.zalsalin.android.tacho.data.TachoManager;
+import de.zalsalin.android.tacho.widget.TachoWidgetProvider;
 
 /**
  * Started by TachoWidgetProvider: follows the GPS fixes and shows the speed, its unit and the
@@ -62,6 +63,8 @@ public class TachoService extends Service implements LocationListener {
 		views.setImageViewResource(R.id.widget_n3, DIGITS[speed % 10]);
 		views.setTextViewText(R.id.widget_tv_unit, manager.str_unit);
 		views.setImageViewResource(R.id.widget_im_sat, satIcon);
+		// These views replace the whole widget, so they carry the click action too.
+		TachoWidgetProvider.setClickIntent(this, views, widgetId);
 		AppWidgetManager.getInstance(this).updateAppWidget(widgetId, views);
 	}
 

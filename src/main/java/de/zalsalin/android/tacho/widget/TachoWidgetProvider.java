@@ -117,29 +117,39 @@ public class TachoWidgetProvider extends AppWidgetProvider {
 			int widgetId = appWidgetIds[i];
 			Log.d("Tacho-Widget", "onUpdate(): widgetId=" + widgetId);
 			
-			// Click action
-			Intent intent = new Intent();
-			intent.setAction(WIDGET_ACTION);
-			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			Uri data = Uri.withAppendedPath(Uri.parse("tacho://widget/id/#click"), String.valueOf(widgetId));
-			intent.setData(data);
-			// Request code and flags are both 0. Only the data URI carrying the widget id makes
-			// each intent differ, because extras are ignored when PendingIntents are matched.
-			// Without it, every widget would reuse the first widget's PendingIntent and its id.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-			
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
-			updateViews.setOnClickPendingIntent(R.id.widget_tv_unit, pendingIntent);
-			updateViews.setOnClickPendingIntent(R.id.widget_n1, pendingIntent);
-			updateViews.setOnClickPendingIntent(R.id.widget_n2, pendingIntent);
-			updateViews.setOnClickPendingIntent(R.id.widget_n3, pendingIntent);
-			updateViews.setOnClickPendingIntent(R.id.widget_tv_unit, pendingIntent);
-			updateViews.setOnClickPendingIntent(R.id.widget_im_sat, pendingIntent);
-			updateViews.setOnClickPendingIntent(R.id.widget_frame, pendingIntent);
+			setClickIntent(context, updateViews, widgetId);
 			
 			// Replaces this widget's whole view, so every click target must be set here.
 			appWidgetManager.updateAppWidget(widgetId, updateViews);
 		}
+	}
+
+	/**
+	 * Setzt die Klick-Aktion auf jedes Ziel der Widget-Views (auch auf die, die TachoService sendet)
+	 * @param context - Context
+	 * @param updateViews - die Views des Widgets
+	 * @param widgetId - AppWidgetId
+	 */
+	public static void setClickIntent(Context context, RemoteViews updateViews, int widgetId) {
+		// Click action
+		Intent intent = new Intent();
+		intent.setAction(WIDGET_ACTION);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		Uri data = Uri.withAppendedPath(Uri.parse("tacho://widget/id/#click"), String.valueOf(widgetId));
+		intent.setData(data);
+		// Request code and flags are both 0. Only the data URI carrying the widget id makes
+		// each intent differ, because extras are ignored when PendingIntents are matched.
+		// Without it, every widget would reuse the first widget's PendingIntent and its id.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		
+		updateViews.setOnClickPendingIntent(R.id.widget_tv_unit, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.widget_n1, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.widget_n2, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.widget_n3, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.widget_tv_unit, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.widget_im_sat, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.widget_frame, pendingIntent);
 	}
 
 	/**
