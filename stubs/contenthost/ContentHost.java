@@ -1,8 +1,10 @@
-// Stand-in for the app's content host and the elevation web service: a small local HTTP server for tests and the start.
+// Stand-in for the app's content host and the elevation web service: a small local HTTPS and HTTP server for tests and the start.
 package contenthost;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,19 +20,25 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Serves GET /content/NAME from the content folder: the file NAME, or for NAME.zip with no such
+ * Serves, over HTTPS only, GET /content/NAME from the content folder: the file NAME, or for NAME.zip with no such
  * file, a zip made on the fly of the files in the folder NAME. GET /maps/api/elevation/json?locations=
- * LAT,LNG[|LAT,LNG...] answers in the elevation service's JSON with the elevation of the nearest
+ * LAT,LNG[|LAT,LNG...] answers, over HTTP, in the elevation service's JSON with the elevation of the nearest
  * point in the points file (lines "lat,lng,elevation"; # starts a comment). Both are read anew on
- * every request, so a test may change them while the server runs.
+ * every request, so a test may change them while the server runs. The HTTPS server's key is this
+ * JVM's default one (javax.net.ssl.keyStore; the build makes it for the content host's name).
  */
 public class ContentHost {
 	private final HttpServer server;
+	private final HttpsServer tls;
 
-	private ContentHost(int port, File contentDir, File elevationPoints) throws IOException {
+	private ContentHost(int port, int tlsPort, File contentDir, File elevationPoints) throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/content/", ex -> {
+		tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		tls.createContext("/content/", ex -> {
 			File file = new File(contentDir, ex.getRequestURI().getPath().substring("/content/".length()));
 			File folder = new File(file.getPath().replaceFirst("\\.zip$", ""));
 			if (!file.getCanonicalPath().startsWith(contentDir.getCanonicalPath() + File.separator))
@@ -45,17 +53,19 @@ public class ContentHost {
 		server.createContext("/maps/api/elevation/json", ex -> send(ex, 200,
 				elevation(ex.getRequestURI().getRawQuery(), elevationPoints).getBytes(StandardCharsets.UTF_8)));
 		server.start();
+		tls.start();
 	}
 
 	/**
 	 * Listens on the loopback address; stop() ends it.
 	 */
-	public static ContentHost start(int port, File contentDir, File elevationPoints) throws IOException {
-		return new ContentHost(port, contentDir, elevationPoints);
+	public static ContentHost start(int port, int tlsPort, File contentDir, File elevationPoints) throws Exception {
+		return new ContentHost(port, tlsPort, contentDir, elevationPoints);
 	}
 
 	public void stop() {
 		server.stop(0);
+		tls.stop(0);
 	}
 
 	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {

@@ -1,6 +1,7 @@
 package de.zalsalin.android.tacho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import de.zalsalin.android.tacho.tools.SpeedCamFileDownloader;
 import de.zalsalin.android.tacho.tools.Tools;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +80,19 @@ public class ContentFilesTest {
 		assertEquals(2, s.m.getScRegionID());
 		assertEquals("1", one(db, "SELECT count(*) FROM SafetyCams WHERE local=2"));
 		assertEquals("1", one(db, "SELECT count(*) FROM SafetyCams"));
+	}
+
+	/** An archive with a folder unpacks into that folder, and is deleted after. */
+	@Test
+	public void archiveWithFolderUnpacks() throws Exception {
+		File dir = Files.createTempDirectory("content").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "c.zip")))) {
+			zip.putNextEntry(new ZipEntry("cams/"));
+			zip.putNextEntry(new ZipEntry("cams/cams.csv"));
+			zip.write("g50|13.3777|52.5163".getBytes());
+		}
+		assertTrue(Tools.unpackAndDeleteZip(dir + "/", "c.zip", null));
+		assertEquals("g50|13.3777|52.5163", new String(Files.readAllBytes(new File(dir, "cams/cams.csv").toPath())));
+		assertFalse(new File(dir, "c.zip").exists());
 	}
 }

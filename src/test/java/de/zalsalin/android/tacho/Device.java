@@ -159,7 +159,7 @@ public class Device {
 	public static ContentHost contentHost(File content, File elevation) throws Exception {
 		if (host != null)
 			host.stop();
-		host = ContentHost.start(80, content, elevation);
+		host = ContentHost.start(80, 443, content, elevation);
 		return host;
 	}
 

@@ -186,6 +186,9 @@ public class MapSettingsActivity extends Activity {
 			// The download spinner lists only maps not yet in MapDownloads, and sp_map lists only
 			// those that are. A finished download therefore moves an entry from one list to the
 			// other after a refresh.
+			// The cursors of the adapters that the new ones replace are closed.
+			if (sp_downlodmap.getAdapter() != null) ((SimpleCursorAdapter) sp_downlodmap.getAdapter()).getCursor().close();
+			if (sp_map.getAdapter() != null) ((SimpleCursorAdapter) sp_map.getAdapter()).getCursor().close();
 			cursor_download = db
 					.rawQuery(
 							"SELECT _id, name FROM MapFiles WHERE filenr NOT IN (SELECT filenr FROM MapDownloads) ORDER BY ordernr",
@@ -373,6 +376,7 @@ public class MapSettingsActivity extends Activity {
 		private String strMessage;
 		private String strPercent = "%";
 		private int lastProgress = 0;
+		private long mapId;
 
 		@SuppressWarnings("deprecation")
 		public void downloadNotification() {
@@ -408,6 +412,8 @@ public class MapSettingsActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			// The map to download is read here, on the UI thread.
+			mapId = sp_downlodmap.getSelectedItemId();
 			manager.setFileDownloader(this);
 			downloadNotification();
 			super.onPreExecute();
@@ -419,19 +425,22 @@ public class MapSettingsActivity extends Activity {
 			// while this runs.
 			SQLiteDatabase db = new DbManager(context).getWritableDatabase();
 			Cursor cursor = null;
+			InputStream input = null;
+			OutputStream output = null;
+			File file = null;
 			try {
 
 				cursor = db
 						.rawQuery(
 								"SELECT url, filenr, version FROM MapFiles WHERE _id="
-										+ sp_downlodmap.getSelectedItemId(),
+										+ mapId,
 								null);
 				if (cursor.moveToNext()) {
 					int filenr = cursor.getInt(1);
 					// For example, filenr 7 gives "7.map" inside mapStorePath.
 					String filename = new StringBuilder(String.valueOf(filenr)).append(".map").toString();
 					String filePath = new StringBuilder(String.valueOf(mapStorePath)).append(filename).toString();
-					File file = new File(filePath);
+					file = new File(filePath);
 					int version = cursor.getInt(2);
 					URL url = new URL(cursor.getString(0));
 					URLConnection conexion = url.openConnection();
@@ -440,8 +449,8 @@ public class MapSettingsActivity extends Activity {
 					// progress bar
 					int lenghtOfFile = conexion.getContentLength();
 					// download the file
-					InputStream input = new BufferedInputStream(url.openStream());
-					OutputStream output = new FileOutputStream(file);
+					input = new BufferedInputStream(conexion.getInputStream());
+					output = new FileOutputStream(file);
 					byte data[] = new byte[1024];
 					long total = 0;
 					int count;
@@ -457,8 +466,8 @@ public class MapSettingsActivity extends Activity {
 							return DOWNLOAD_CANCELED;
 						}
 						total += count;
-						// publishing the progress....
-						publishProgress(new Integer[]{ (int) (total * 100 / lenghtOfFile) });
+						// publishing the progress, when the server tells the length....
+						if (lenghtOfFile > 0) publishProgress(new Integer[]{ (int) (total * 100 / lenghtOfFile) });
 						output.write(data, 0, count);
 
 					}
@@ -480,9 +489,16 @@ public class MapSettingsActivity extends Activity {
 					if(manager.getMapFileID()==-1) {
 						manager.setMapFileID(filenr);
 					}
-				} 
+				} else {
+					// No map was selected, so nothing was downloaded.
+					return DOWNLOAD_ERROR;
+				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				// A download that broke off leaves no partial map file behind.
+				Tools.close(output);
+				Tools.close(input);
+				if (file != null) file.delete();
 				return DOWNLOAD_ERROR;
 			} finally {
 				if (cursor != null) {

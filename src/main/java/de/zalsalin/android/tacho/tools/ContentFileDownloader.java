@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -45,6 +46,7 @@ public class ContentFileDownloader extends Thread{
 		String actLongitude = "";
 		Cursor cursor = null;
 		Cursor scCursor = null;
+		BufferedReader in = null;
 		try {
 			String sdAppDirPath = Tools.getSdCardAppDir(context).getAbsolutePath()+"/";
 
@@ -67,6 +69,7 @@ public class ContentFileDownloader extends Thread{
 				sql = "SELECT version FROM SafetyCams WHERE local="+
 				          actLocal+" LIMIT 1";
 
+				if(scCursor!=null) scCursor.close();
 				scCursor = db.rawQuery(sql, null);
 				if(scCursor.moveToNext()){
 					int dbVersion = scCursor.getInt(0);
@@ -87,7 +90,7 @@ public class ContentFileDownloader extends Thread{
 					db.execSQL("BEGIN TRANSACTION");
 					db.execSQL("DELETE FROM SafetyCams");
 					db.execSQL("UPDATE ContentFileVersions SET download=NULL");
-					BufferedReader in = new BufferedReader(new FileReader(csvfile));
+					in = new BufferedReader(new FileReader(csvfile));
 	
 					String line;
 					while((line = in.readLine()) != null) {
@@ -120,10 +123,14 @@ public class ContentFileDownloader extends Thread{
 			}
 			if(updated){
 				Log.i("AndroidTacho", "Speed cameras updated!");
-				Looper.prepare();
-				Toast.makeText(context,
-						       R.string.str_updatesafetycam,
-						       Toast.LENGTH_SHORT).show();
+				// The downloads run on their own threads, so the toast is shown from the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(context,
+								       R.string.str_updatesafetycam,
+								       Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} 
 		catch(Exception e)
@@ -134,6 +141,7 @@ public class ContentFileDownloader extends Thread{
 		finally{
 			if(cursor!=null) cursor.close();
 			if(scCursor!=null) scCursor.close();
+			Tools.close(in);
 		}
 	}
 
@@ -155,6 +163,7 @@ public class ContentFileDownloader extends Thread{
 		String actMapURL  = "";
 		Cursor cursor = null;
 		Cursor mapCursor = null;
+		BufferedReader in = null;
 		try {
 			String sdAppDirPath = Tools.getSdCardAppDir(context).getAbsolutePath()+"/";
 			//Get map file verions info
@@ -171,6 +180,7 @@ public class ContentFileDownloader extends Thread{
 				boolean reload = false;
 				sql = "SELECT version FROM MapFiles LIMIT 1";
 
+				if(mapCursor!=null) mapCursor.close();
 				mapCursor = db.rawQuery(sql, null);
 				if(mapCursor.moveToNext()){
 					int dbVersion = mapCursor.getInt(0);
@@ -190,7 +200,7 @@ public class ContentFileDownloader extends Thread{
 
 					db.execSQL("BEGIN TRANSACTION");
 					db.execSQL("DELETE FROM MapFiles");
-					BufferedReader in = new BufferedReader(new FileReader(csvfile));
+					in = new BufferedReader(new FileReader(csvfile));
 
 					String line;
 					while((line = in.readLine()) != null) {
@@ -232,6 +242,7 @@ public class ContentFileDownloader extends Thread{
 		finally{
 			if(cursor!=null) cursor.close();
 			if(mapCursor!=null) mapCursor.close();
+			Tools.close(in);
 		}
 	}
 
@@ -360,7 +371,7 @@ public class ContentFileDownloader extends Thread{
 				//Versions
 				File toDownload, csvfile;
 				URL url;
-				String contentDir = "http://www.content-host.example/content/";
+				String contentDir = "https://www.content-host.example/content/";
 
 				String fileName = "versions.zip";
 				toDownload = new File(sdAppPath+"/"+fileName);
@@ -453,6 +464,7 @@ public class ContentFileDownloader extends Thread{
 			Log.e("AndroidTacho", e.getMessage(), e);
 			try{ db.execSQL("ROLLBACK TRANSACTION"); }
 			catch(SQLException se){/*nothing to do*/}
+			Tools.close(in);
 		}
 		return false;
 	}

@@ -10,6 +10,7 @@ import de.zalsalin.android.tacho.R;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,7 +26,8 @@ import java.util.zip.ZipInputStream;
 public class Tools {
 
 	/**
-	 * Streams url into targetFile in 1024-byte chunks, overwriting any existing file.
+	 * Streams url into targetFile in 1024-byte chunks, overwriting any existing file. The
+	 * connection and the file are closed on an error too.
 	 */
 	public static void downloadFile(URL url, File targetFile) throws Exception {
 		
@@ -35,18 +37,28 @@ public class Tools {
 		conexion.connect();
 
 		// download the file
-		InputStream input = new BufferedInputStream(url.openStream());
-		OutputStream output = new FileOutputStream(targetFile);
+		try (InputStream input = new BufferedInputStream(conexion.getInputStream());
+				OutputStream output = new FileOutputStream(targetFile)) {
 
-		byte data[] = new byte[1024];
+			byte data[] = new byte[1024];
 
-		while ((count = input.read(data)) != -1) {
-			output.write(data, 0, count);
+			while ((count = input.read(data)) != -1) {
+				output.write(data, 0, count);
+			}
+
+			output.flush();
 		}
+	}
 
-		output.flush();
-		output.close();
-		input.close();
+	/**
+	 * Closes c, if any, for the error paths; an error in closing is only logged.
+	 */
+	public static void close(Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {
+			Log.e("AndroidTacho", e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -55,7 +67,8 @@ public class Tools {
 	 */
 	public static boolean unpackZip(String path, String zipname) {
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		boolean retVal = false;
 		try {
 			
@@ -69,7 +82,6 @@ public class Tools {
 				byte[] buffer = new byte[1024];
 				int count;
 				String filename = ze.getName();
-				FileOutputStream fout;
 
 				File outFile = new File(path + filename);
 				// skip entries that would be written outside the target directory
@@ -77,6 +89,13 @@ public class Tools {
 					zis.closeEntry();
 					continue;
 				}
+				// A folder entry is made as a folder, and each file's folder before the file.
+				if (ze.isDirectory()) {
+					outFile.mkdirs();
+					zis.closeEntry();
+					continue;
+				}
+				outFile.getParentFile().mkdirs();
 
 				fout = new FileOutputStream(outFile);
 
@@ -96,6 +115,8 @@ public class Tools {
 			retVal = true;
 		} catch (IOException e) {
 			Log.e("AndroidTacho", e.getMessage(), e);
+			close(fout);
+			close(zis);
 		}
 		
 		return retVal;
@@ -108,7 +129,8 @@ public class Tools {
 	 */
 	public static boolean unpackZip(String path, String zipname, String targetname) {
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		boolean retVal = false;
 		try {
 			
@@ -120,7 +142,6 @@ public class Tools {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count;
-				FileOutputStream fout;
 
 				fout = new FileOutputStream(path + targetname);
 
@@ -140,6 +161,8 @@ public class Tools {
 			retVal = true;
 		} catch (IOException e) {
 			Log.e("AndroidTacho", e.getMessage(), e);
+			close(fout);
+			close(zis);
 		}
 		
 		return retVal;
