@@ -1,4 +1,4 @@
-// Stand-in for the MobFox SDK's AdManager (video ads): no ad network here; requestAd finds no ad.
+// Stand-in for the MobFox SDK's AdManager (video ads): no ad network here; requestAd finds no ad, and a released manager tells its listener nothing.
 package com.adsdk.sdk;
 
 import android.content.Context;
@@ -30,5 +30,6 @@ public class AdManager {
 	}
 
 	public void release() {
+		listener = null;
 	}
 }

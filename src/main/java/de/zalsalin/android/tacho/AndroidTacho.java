@@ -140,6 +140,7 @@ public class AndroidTacho extends TachoActivity {
 	private int detachSpeedCamCounter = 0;
 	
 	protected static AdManager adVideoManager;
+	private boolean adVideoRequested;
 	private static boolean firstRun = true;
 	
 	private Button bu_openhud;
@@ -157,7 +158,8 @@ public class AndroidTacho extends TachoActivity {
 			// orientation sensor is the azimuth in degrees.
 			if (mSensorValues == null
 					|| Math.abs((mSensorValues[0] - event.values[0])) >= 1) {
-				mSensorValues = event.values;
+				// The event's array is reused for the next event, so a copy is kept.
+				mSensorValues = event.values.clone();
 				refreshBearing();
 			}
 		}
@@ -340,9 +342,9 @@ public class AndroidTacho extends TachoActivity {
 					default : { AndroidTacho.this.initAdViewChanger1(); break; }
 				}
 				
-				// Static, so a single video ad manager is shared by every instance of this
-				// activity and created only once. Its listener shows the ad as soon as it loads
-				// and records when that happened.
+				// Static, so the video ad manager that quitApp asked for an ad outlives its
+				// instance; onDestroy releases and clears any other. Its listener shows the ad as
+				// soon as it loads and records when that happened.
 				if (null == adVideoManager) {
 					adVideoManager = new AdManager(this, "http://my.mobfox.com/vrequest.php", "YOUR_MOBFOX_PUBLISHER_ID", true);
 					adVideoManager.setListener(new AdListener() {
@@ -1633,6 +1635,7 @@ public class AndroidTacho extends TachoActivity {
 			if (!manager.isAdFree() && null != adVideoManager && manager.showAdVideo()) {
 				Log.d("AndroidTacho", "Try to load videoAd");
 				adVideoManager.requestAd();
+				adVideoRequested = true;
 			}
 		} catch (Exception e) {
 			Log.e("AndroidTacho", e.getMessage(), e);
@@ -1656,7 +1659,12 @@ public class AndroidTacho extends TachoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (null != adVideoManager) adVideoManager.release();
+		// A released manager is cleared, so the next instance makes a new one; the one whose ad
+		// quitApp requested is kept to show that ad.
+		if (null != adVideoManager && !adVideoRequested) {
+			adVideoManager.release();
+			adVideoManager = null;
+		}
 	}
 
 }

@@ -143,10 +143,9 @@ public class ChartView extends View {
 	// x scala
 	canvas.drawLine(5, height - 5, width - 5, height - 5, paintAxis);
 
-	// Draws only when rangeX exceeds chartWidth, so the per-pixel interval below is at least 1. It
-	// also needs maxY to fit within chartHeight.
-	if (xValues != null && yValues != null && rangeX > chartWidth
-		&& maxY <= chartHeight) {
+	// Draws only when rangeX exceeds chartWidth, so the per-pixel interval below is at least 1. Any
+	// maxY fits, as yCorrection scales the values to chartHeight.
+	if (xValues != null && yValues != null && rangeX > chartWidth) {
 	    // draw y to x track
 	    drawValueXbYs(canvas);
 	}

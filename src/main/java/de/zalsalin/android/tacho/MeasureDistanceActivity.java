@@ -136,6 +136,7 @@ public class MeasureDistanceActivity extends TachoActivity {
 				imm.hideSoftInputFromWindow(ed_distance.getWindowToken(), 0);
 				// Sound erzeugen
 				MediaPlayer mp = MediaPlayer.create(this, R.raw.start);
+				mp.setOnCompletionListener(releasePlayer);
 				mp.start();
 			} catch (NumberFormatException e) {
 				Toast.makeText(this, R.string.str_invalidnumber, Toast.LENGTH_SHORT).show();
@@ -155,6 +156,7 @@ public class MeasureDistanceActivity extends TachoActivity {
 		button.setEnabled(true);
 		ed_distance.setEnabled(true);
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.stop);
+		mp.setOnCompletionListener(releasePlayer);
 		mp.start();
 	}
 	

@@ -188,12 +188,14 @@ public class MeasureSpeedActivity extends TachoActivity {
 			isMeasureStarted = false;
     		isMeasure = false;
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.stop);
+    		mp.setOnCompletionListener(releasePlayer);
     		mp.start();
 		}
 		else{
 			tv_result.setTextColor(Color.YELLOW);
 			isMeasureStarted = true;
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.start);
+    		mp.setOnCompletionListener(releasePlayer);
     		mp.start();
 		}
 		

@@ -419,7 +419,7 @@ public class RecordList extends TachoListActivity {
 
 			} catch (Exception e) {
 				Log.e("AndroidTacho", e.getMessage(), e);
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 
 			return result;
@@ -428,9 +428,8 @@ public class RecordList extends TachoListActivity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// onPostExecute runs on the UI thread, so the list can be rebuilt here. A null result
-			// is handled like IMPORT_OK.
-			if (result == null || result.equals(IMPORT_OK)) {
+			// onPostExecute runs on the UI thread, so the list can be rebuilt here.
+			if (IMPORT_OK.equals(result)) {
 
 				try {
 					Cursor recs = tachoService.getRecordings();

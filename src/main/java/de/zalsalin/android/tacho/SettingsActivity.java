@@ -185,9 +185,9 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 		masterLayout.setBackgroundResource(manager.getBackgrund());
 
 		// This binds through the application context, so onPause must unbind through the same
-		// context. No BIND_AUTO_CREATE flag is passed, so this call does not start the service;
-		// onServiceConnected fires only once the service is running.
-		getApplicationContext().bindService(billingServiceIntent, billingServiceConnection, Context.BIND_NOT_FOREGROUND);
+		// context. BIND_AUTO_CREATE starts the billing service if it is not running yet, so
+		// billingService is set for the ad-free option.
+		getApplicationContext().bindService(billingServiceIntent, billingServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_NOT_FOREGROUND);
 
 		refreshAdStatus();
 	}

@@ -144,6 +144,7 @@ public class SpeedWarningsActivity extends ListActivity {
 
 		try {
 			final Cursor cursor = tachoService.getScCountries();
+			startManagingCursor(cursor);
 
 			// iCounter ends as the index of the first row whose column 2 equals the stored region
 			// id. It stays -1 only when the cursor is empty. If no row matches, it ends at the

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.location.Location;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -634,6 +635,15 @@ public abstract class TachoActivity extends Activity implements
 	/*
 	 * Service Connection 
 	 */
+	/**
+	 * Releases a sound's player once it has played.
+	 */
+	protected MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	protected ServiceConnection mServiceConnection = new ServiceConnection() { 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iservice) {

@@ -232,13 +232,13 @@ public abstract class TachoListActivity extends ListActivity implements
 
 	public class runnableLocation implements Runnable {
 		public void run() {
-			refreshSatStatus();
+			refreshLocation();
 		}
 	}
 
 	public class runnableGpsStatus implements Runnable {
 		public void run() {
-			refreshLocation();
+			refreshSatStatus();
 		}
 	}
 

@@ -2,6 +2,7 @@ package de.zalsalin.android.tacho;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+
+import com.adsdk.sdk.AdManager;
 
 import de.zalsalin.android.tacho.billing.MyBillingSecurity;
 import de.zalsalin.android.tacho.billing.MyBillingService;
@@ -20,8 +23,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 23 and 24: billing that stays unpaid, and the ads that stay until the test itself sets ad-free. */
@@ -77,5 +83,20 @@ public class BillingAdsTest {
 		CheckBox adFree = t.tab(SettingsActivity.class, "tab1").findViewById(R.id.settings_adfree);
 		assertTrue(adFree.isChecked() && !adFree.isEnabled());
 		assertTrue(t.tab(LayoutActivity.class, "tab2").findViewById(R.id.settings_layout_features).isShown());
+	}
+
+	/** A main screen made after another was destroyed has a video ad manager of its own; the quit's ad outlives the screen. */
+	@Test
+	public void videoAdManagerPerScreen() {
+		new Device();
+		ActivityController<AndroidTacho> c = Robolectric.buildActivity(AndroidTacho.class).setup();
+		AdManager first = AndroidTacho.adVideoManager;
+		c.pause().stop().destroy();
+		c = Robolectric.buildActivity(AndroidTacho.class).setup();
+		assertNotSame(first, AndroidTacho.adVideoManager);
+		c.get().quitApp(null);
+		c.pause().stop().destroy();
+		Device.idle();
+		assertTrue(ShadowLog.getLogsForTag("AndroidTacho").stream().anyMatch(l -> l.msg.equals("No videoAd found!")));
 	}
 }

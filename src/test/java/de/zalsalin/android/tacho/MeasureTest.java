@@ -62,7 +62,11 @@ public class MeasureTest {
 		Device.idle(Duration.ofSeconds(2));
 		a.findViewById(R.id.measuretime_bu_start).performClick();
 		assertEquals("00:01:07.3", text(a, R.id.measuretime_tv_time));
-		assertEquals("00:01:05.3", ((ListView) a.findViewById(R.id.measuretime_list_laps)).getAdapter().getItem(0));
+		ListView laps = a.findViewById(R.id.measuretime_list_laps);
+		assertEquals("00:01:05.3", laps.getAdapter().getItem(0));
+		assertEquals(1, laps.getCount());
+		a.findViewById(R.id.measuretime_bu_reset).performClick();
+		assertEquals(0, laps.getCount());
 	}
 
 	private String speedRun(String start, String stop, float speed, float change) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -177,6 +178,24 @@ public class RecordingTest {
 		useOsm(d);
 		shadowOf(details).clickMenuItem(R.id.mi_recordetail_showroute);
 		assertTrue(purple(d.<RouteMapActivity>next(details)));
+	}
+
+	/** The app's own chart view draws its curve for values larger than its height in pixels. */
+	@Test
+	public void chartViewScalesLargeValues() {
+		ChartView chart = new ChartView(main);
+		chart.setxValues(new long[] { 0, 300000, 600000 });
+		chart.setyValues(new long[] { 100, 500, 300 });
+		chart.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		chart.layout(0, 0, 200, 100);
+		Bitmap shot = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(shot));
+		int curve = 0;
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 100; y++)
+				curve += Color.blue(shot.getPixel(x, y)) > Color.red(shot.getPixel(x, y)) ? 1 : 0;
+		assertTrue(curve > 50);
 	}
 
 	@Test
