@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 15: the anchor guard, opened from the main screen's options page. */
+/** The anchor guard, opened from the main screen's options page. */
 @RunWith(RobolectricTestRunner.class)
 public class AnchorGuardTest {
 	private final Device device = new Device();

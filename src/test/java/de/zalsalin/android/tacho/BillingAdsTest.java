@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23 and 24: billing that stays unpaid, and the ads that stay until the test itself sets ad-free. */
+/** Billing that stays unpaid, and the ads that stay until the test itself sets ad-free. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BillingAdsTest {

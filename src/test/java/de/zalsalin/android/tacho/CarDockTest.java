@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 21: docking opens the main screen; leaving car mode quits it when the setting says so. */
+/** Docking opens the main screen; leaving car mode quits it when the setting says so. */
 @RunWith(RobolectricTestRunner.class)
 public class CarDockTest {
 	private final Device device = new Device();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the GPS status screen, reached by the main screen's satellite button. */
+/** The GPS status screen, reached by the main screen's satellite button. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsStatusTest {
 	private final Device device = new Device();

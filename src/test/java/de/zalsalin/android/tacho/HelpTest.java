@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the help screen from a screen's options menu, its links, and the manual screen. */
+/** The help screen from a screen's options menu, its links, and the manual screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 	private final Device device = new Device();

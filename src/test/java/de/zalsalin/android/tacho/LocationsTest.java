@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 17: the position saved on the main screen, then the saved locations' list and map. */
+/** The position saved on the main screen, then the saved locations' list and map. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 	final Device d = new Device();

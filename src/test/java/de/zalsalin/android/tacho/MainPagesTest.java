@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the main screen's pages, their buttons and the options menu. */
+/** The main screen's pages, their buttons and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
 	private Device device;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-3: the main screen's speedometer, its unit, trip meter and timer, and the rules under them. */
+/** The main screen's speedometer, its unit, trip meter and timer, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	final Device device = new Device();
@@ -60,7 +60,7 @@ public class MainScreenTest {
 		return text(main, R.id.tv_timer);
 	}
 
-	/** Job 1: the rows the layout settings ask for, filled from fixes; at night the colours turn. */
+	/** The rows the layout settings ask for, filled from fixes; at night the colours turn. */
 	@Test
 	public void speedometer() {
 		manager.setBooleanProperty(TachoManager.KEY_SHOWALTITUDE, true);
@@ -86,7 +86,7 @@ public class MainScreenTest {
 		assertEquals(manager.getFontColor(false), color(main, R.id.tv_speed));
 	}
 
-	/** Job 2: the unit cycles km/h, mph, kn and every value follows; the graphic compass; day colours at noon. */
+	/** The unit cycles km/h, mph, kn and every value follows; the graphic compass; day colours at noon. */
 	@Test
 	public void unit() {
 		manager.setBooleanProperty(TachoManager.KEY_SHOWALTITUDE, true);
@@ -111,7 +111,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** Job 3: the trip meter stops, goes on and resets; the timer stops, resets and runs; reset zeroes both. */
+	/** The trip meter stops, goes on and resets; the timer stops, resets and runs; reset zeroes both. */
 	@Test
 	public void tripMeterAndTimer() throws Exception {
 		AndroidTacho main = device.open(AndroidTacho.class);

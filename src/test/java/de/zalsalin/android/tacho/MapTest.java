@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** Job 10's map screens: MapTachoActivity (speed, trip, cameras), MapActivity (own position), SpeedoMapActivity. */
+/** The map screens: MapTachoActivity (speed, trip, cameras), MapActivity (own position), SpeedoMapActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MapTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: the measure tabs, opened from the main screen's controls page. Robolectric cannot start
+ * The measure tabs, opened from the main screen's controls page. Robolectric cannot start
  * a TabActivity's tab activities (LocalActivityManager), so each tab's activity is opened as its
  * tab would.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 13: the popup window over other apps. */
+/** The popup window over other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
 	/** The window the popup added last to the window manager. */

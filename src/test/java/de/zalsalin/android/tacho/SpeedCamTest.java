@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 6, 7 and the mapsforge screen of 10, with the stand-in content host: the cameras near the
+ * Speed cameras and the mapsforge screen, with the stand-in content host: the cameras near the
  * Brandenburg Gate (a 50 km/h camera at 52.5163 N 13.3777 E, traffic lights 870 m east of it) and
  * the ground there, 34 m.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5 (speech) and the speed warnings of job 18. */
+/** Speech and the speed warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedWarningsTest {
 	/** The TTS engine answers the service's TextToSpeech. */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: statistics and the daily odometer; what survives a restart. */
+/** Statistics and the daily odometer; what survives a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 	static final int[] VALUES = { R.id.tv_stats_avdrspeed, R.id.tv_stats_avspeed, R.id.tv_stats_maxspeed,

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: the home-screen widget, placed through its info screen and toggled by a tap. */
+/** The home-screen widget, placed through its info screen and toggled by a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	private final Device device = new Device();
