@@ -334,11 +334,11 @@ public class AndroidTacho extends TachoActivity {
 				// provider mix; a missing value means 1, and unknown values fall back to variant
 				// 3.
 				if (adFlipper != null)
-				switch (TachoManager.getIntegerProperty("adsid", 1)) {
-					case 1 : { AndroidTacho.this.initAdViewAdMob(); break; }
-					case 2 : { AndroidTacho.this.initAdViewMobFox(); break; }
-					case 3 : { AndroidTacho.this.initAdViewChanger1(); break; }
-					case 4 : { AndroidTacho.this.initAdViewChanger2(); break; }
+				switch (TachoManager.getIntegerProperty(TachoManager.KEY_ADSID, TachoManager.ADS_ADMOB)) {
+					case TachoManager.ADS_ADMOB : { AndroidTacho.this.initAdViewAdMob(); break; }
+					case TachoManager.ADS_MOBFOX : { AndroidTacho.this.initAdViewMobFox(); break; }
+					case TachoManager.ADS_MOBFOXADMOB : { AndroidTacho.this.initAdViewChanger1(); break; }
+					case TachoManager.ADS_MOBFOXADMOBANDROIDPIT : { AndroidTacho.this.initAdViewChanger2(); break; }
 					default : { AndroidTacho.this.initAdViewChanger1(); break; }
 				}
 				
@@ -507,7 +507,7 @@ public class AndroidTacho extends TachoActivity {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-								case 101 : {
+								case REFRESH_AD : {
 									Log.d("AndroidTacho", "Refreshing ads");
 							        
 									adCounter++;
@@ -584,7 +584,7 @@ public class AndroidTacho extends TachoActivity {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-								case 101 : {
+								case REFRESH_AD : {
 									Log.d("AndroidTacho", "Refreshing ads");
 							        
 									adCounter++;
@@ -622,9 +622,9 @@ public class AndroidTacho extends TachoActivity {
 		super.onResume();
 		// Display-Lock setzen (evtl. neu wegen Preference-Änderung)
 		switch (manager.getDisplayLock()) {
-			case 0:	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); break;}
-			case 1:	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); break;}
-			case 2:	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;}
+			case TachoManager.DISPLAY_AUTOROTATE:	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); break;}
+			case TachoManager.DISPLAY_LOCKPORTRAIT:	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); break;}
+			case TachoManager.DISPLAY_LOCKLANDSCAPE:	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;}
 		}
 		
 		manager.firstRun = false;
@@ -1071,17 +1071,17 @@ public class AndroidTacho extends TachoActivity {
 	 */
 	public void changeUnit(View view) {
 		switch (manager.unit) {
-		case 0:
-			manager.setUnit(this.getApplicationContext(), 1);
+		case TachoManager.UNIT_KILOMETER:
+			manager.setUnit(this.getApplicationContext(), TachoManager.UNIT_MILES);
 			break;
-		case 1:
-			manager.setUnit(this.getApplicationContext(), 2);
+		case TachoManager.UNIT_MILES:
+			manager.setUnit(this.getApplicationContext(), TachoManager.UNIT_NAUTICMILES);
 			break;
-		case 2:
-			manager.setUnit(this.getApplicationContext(), 0);
+		case TachoManager.UNIT_NAUTICMILES:
+			manager.setUnit(this.getApplicationContext(), TachoManager.UNIT_KILOMETER);
 			break;
 		default:
-			manager.setUnit(this.getApplicationContext(), 0);
+			manager.setUnit(this.getApplicationContext(), TachoManager.UNIT_KILOMETER);
 		}
 		refreshUnit();
 		masterLayout.invalidate();
@@ -1593,7 +1593,7 @@ public class AndroidTacho extends TachoActivity {
 	public void openWindow(View view) {
 		// Shows the floating window with id 2001 and finishes this activity. Coming back to this
 		// activity closes the window again in onResume.
-		StandOutWindow.show(this.getApplicationContext(), TachoWindow.class, 2001);
+		StandOutWindow.show(this.getApplicationContext(), TachoWindow.class, TachoWindow.WINDOW_ID);
 		this.finish();
 		if (null != masterFlipper) masterFlipper.setToScreen(1);
 	}
