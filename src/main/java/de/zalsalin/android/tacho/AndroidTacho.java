@@ -350,11 +350,11 @@ public class AndroidTacho extends TachoActivity {
 					adVideoManager.setListener(new AdListener() {
 						
 						@Override
-						public void adShown(Ad arg0, boolean arg1) {
+						public void adShown(Ad ad, boolean succeeded) {
 						}
 						
 						@Override
-						public void adLoadSucceeded(Ad arg0) {
+						public void adLoadSucceeded(Ad ad) {
 							Log.d("AndroidTacho", "VideoAd loaded");
 							if (null != adVideoManager && adVideoManager.isAdLoaded()) {
 								adVideoManager.showAd();
@@ -364,7 +364,7 @@ public class AndroidTacho extends TachoActivity {
 						}
 						
 						@Override
-						public void adClosed(Ad arg0, boolean arg1) {
+						public void adClosed(Ad ad, boolean completed) {
 						}
 						
 						@Override
