@@ -783,7 +783,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		public RecordData getRecord(long id, short chartType) throws Exception {
 			RecordRouteData r = readRecord(id);
 			double[][] p = readPoints(id);
-			int n = p.length, drives = 0, b = -1;
+			int n = p.length, drives = 0, breakStart = -1;
 			double sum = 0, drSum = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 			RecordData d = new RecordData();
 			d.start = r.start;
@@ -804,13 +804,13 @@ public class TachoManagerService extends Service implements LocationListener, Te
 					drives++;
 				}
 				if (i > 0 && s == 0 && p[i - 1][3] == 0) {
-					if (b < 0) b = i - 1;
-				} else if (b >= 0) {
-					long ms = (long) (p[i - 1][0] - p[b][0]);
+					if (breakStart < 0) breakStart = i - 1;
+				} else if (breakStart >= 0) {
+					long ms = (long) (p[i - 1][0] - p[breakStart][0]);
 					d.breaks += ms;
 					if (ms >= 60000) d.breaksLong += ms;
 					d.breaksCount++;
-					b = -1;
+					breakStart = -1;
 				}
 			}
 			if (n > 0) {
