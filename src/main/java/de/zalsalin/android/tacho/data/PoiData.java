@@ -43,14 +43,12 @@ public class PoiData {
 	 * returns 0 when no drawable has that name.
 	 */
 	public int getIcon(Context context){
-		int id;
 		String filename;
 		if (this.name.equalsIgnoreCase("null")) {
 			filename = "drawable/unknown";
 		} else filename = "drawable/" + name;
-		id = context.getApplicationContext().getResources()
+		return context.getApplicationContext().getResources()
 				.getIdentifier(filename, null, context.getApplicationContext().getPackageName());
-		return id;
 	}
 
 	/* getter */	

@@ -776,8 +776,7 @@ public class TachoManager {
 	 * "true", ignoring case.
 	 */
 	public boolean getBooleanProperty(String[] key) {
-		boolean v = preferences.getBoolean(key[0], Boolean.parseBoolean(key[1]));
-		return v;
+		return preferences.getBoolean(key[0], Boolean.parseBoolean(key[1]));
 	}
 
 	/**
@@ -789,8 +788,7 @@ public class TachoManager {
 	}
 
 	public static int getIntegerProperty(String key, int defaultvalue) {
-		int v = preferences.getInt(key, defaultvalue);
-		return v;
+		return preferences.getInt(key, defaultvalue);
 	}
 
 	public static void setIntegerProperty(String key, int value) {
@@ -799,8 +797,7 @@ public class TachoManager {
 	}
 
 	public static long getLongProperty(String key, long defaultvalue) {
-		long v = preferences.getLong(key, defaultvalue);
-		return v;
+		return preferences.getLong(key, defaultvalue);
 	}
 
 	public static void setLongProperty(String key, long value) {
