@@ -392,7 +392,7 @@ public class TachoManager {
 	}
 
 	public int getDisplayLock() {
-		return preferences.getInt(TachoManager.KEY_DISPLAYLOCK, 0);
+		return preferences.getInt(TachoManager.KEY_DISPLAYLOCK, DISPLAY_AUTOROTATE);
 	}
 
 	public void setDisplayLock(int displayLock) {
