@@ -137,10 +137,10 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 		bu_colorNight = (Button) findViewById(R.id.settings_bu_colornight);
 
 		sp_gpsintervall = (Spinner) findViewById(R.id.settings_sp_gpsintervall);
-		final ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.array_gpsintervall,
+		final ArrayAdapter<CharSequence> gpsIntervallAdapter = ArrayAdapter.createFromResource(this, R.array.array_gpsintervall,
 				android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp_gpsintervall.setAdapter(adapter1);
+		gpsIntervallAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sp_gpsintervall.setAdapter(gpsIntervallAdapter);
 		sp_gpsintervall.setOnItemSelectedListener(selectItemListener);
 
 		cb_autoCarDockOn = (CheckBox) findViewById(R.id.settings_cb_autocardock);

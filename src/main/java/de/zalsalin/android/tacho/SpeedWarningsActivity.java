@@ -132,7 +132,7 @@ public class SpeedWarningsActivity extends ListActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 		}
 	};
 

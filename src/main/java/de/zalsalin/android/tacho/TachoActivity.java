@@ -425,23 +425,23 @@ public abstract class TachoActivity extends Activity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Both menu entries report the item as handled. Any other item goes to Activity's default.
-		boolean hasCoverFlace = true;
+		boolean itemDone = true;
 		switch (item.getItemId()) {
 		case R.id.mi_mainview:
-			Intent ii = new Intent(this, AndroidTacho.class);
-			startActivity(ii);
-			hasCoverFlace = true;
+			Intent intent = new Intent(this, AndroidTacho.class);
+			startActivity(intent);
+			itemDone = true;
 			break;
 		case R.id.mi_help:
-			ii = new Intent(this, de.zalsalin.android.tacho.HelpActivity.class);
-			startActivity(ii);
-			hasCoverFlace = true;
+			intent = new Intent(this, de.zalsalin.android.tacho.HelpActivity.class);
+			startActivity(intent);
+			itemDone = true;
 			break;
 		default:
-			hasCoverFlace = super.onOptionsItemSelected(item);
+			itemDone = super.onOptionsItemSelected(item);
 			break;
 		}
-		return hasCoverFlace;
+		return itemDone;
 	}
 
 	protected void startSettingsActivity() {
@@ -510,7 +510,7 @@ public abstract class TachoActivity extends Activity implements
 	}
 	
 	@Override
-	public void adShown(com.adsdk.sdk.Ad ad, boolean arg1) {		
+	public void adShown(com.adsdk.sdk.Ad ad, boolean succeeded) {		
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public abstract class TachoActivity extends Activity implements
 	}
 	
 	@Override
-	public void adClosed(com.adsdk.sdk.Ad ad, boolean arg1) {	
+	public void adClosed(com.adsdk.sdk.Ad ad, boolean completed) {	
 	}
 
 	@Override
@@ -559,11 +559,11 @@ public abstract class TachoActivity extends Activity implements
 	}
 
 	@Override
-	public void onDismissScreen(com.google.ads.Ad arg0) {
+	public void onDismissScreen(com.google.ads.Ad ad) {
 	}
 
 	@Override
-	public void onFailedToReceiveAd(com.google.ads.Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(com.google.ads.Ad ad, AdRequest.ErrorCode error) {
 		// There is no further fallback after AdMob fails; the next attempt waits for the refresh
 		// interval.
 		Log.d(TAG, "No AdMob Ad");
