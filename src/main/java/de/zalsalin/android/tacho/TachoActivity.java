@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.location.Location;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -144,7 +145,7 @@ public abstract class TachoActivity extends Activity implements
 	 * Ist die Activity im Vordergrund
 	 */
 	@Override
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	protected void onResume() {
 		super.onResume();		
 		// Connection to Service
@@ -335,7 +336,7 @@ public abstract class TachoActivity extends Activity implements
 		File file;
 		// The flag is cleared only after the file is read and shown. If reading fails, the flag
 		// stays set and the read is retried on every main-screen resume.
-		boolean infoFileNew = TachoManager.preferences.getBoolean("infofilenew", false);
+		boolean infoFileNew = TachoManager.preferences.getBoolean(TachoManager.KEY_INFOFILENEW, false);
 		try {
 			if (infoFileNew) {
 				String sdAppPath = Tools.getSdCardAppDir(getApplicationContext())
@@ -352,7 +353,7 @@ public abstract class TachoActivity extends Activity implements
 				}
 				reader.close();
 				showMessageDialog(getString(R.string.str_actualnote), sb.toString());
-				TachoManager.preferencesEditor.putBoolean("infofilenew", false);
+				TachoManager.preferencesEditor.putBoolean(TachoManager.KEY_INFOFILENEW, false);
 				TachoManager.preferencesEditor.commit();
 			}
 		} catch (Exception e) {

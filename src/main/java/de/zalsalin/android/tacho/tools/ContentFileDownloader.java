@@ -277,7 +277,7 @@ public class ContentFileDownloader extends Thread{
 				SharedPreferences prefs = _context.getSharedPreferences(
 						  _context.getPackageName() + "_preferences",
 						  Context.MODE_PRIVATE);
-				dbVersion = prefs.getInt("infofile", -1);
+				dbVersion = prefs.getInt(TachoManager.KEY_INFOFILE, -1);
 				
 				if(actVersion>dbVersion)
 				{
@@ -290,8 +290,8 @@ public class ContentFileDownloader extends Thread{
 					Tools.unpackAndDeleteZip(sdAppDirPath,zipName,fileName);
 					//Store new info file version to preferences
 					SharedPreferences.Editor prefsEditor = prefs.edit();
-					prefsEditor.putInt("infofile", actVersion);
-					prefsEditor.putBoolean("infofilenew", true);
+					prefsEditor.putInt(TachoManager.KEY_INFOFILE, actVersion);
+					prefsEditor.putBoolean(TachoManager.KEY_INFOFILENEW, true);
 					prefsEditor.commit();
 					updated = true;
 				}
@@ -344,7 +344,7 @@ public class ContentFileDownloader extends Thread{
 	
 	private static int getSafetyCamRegion(Context context){
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-		return prefs.getInt("scregion", 1);
+		return prefs.getInt(TachoManager.KEY_SCREGION, 1);
 	}
 	
 	public ContentFileDownloader(Context _context)
@@ -473,7 +473,7 @@ public class ContentFileDownloader extends Thread{
 		//Read content files, speed cameras only if warnings are enabled
 		SQLiteDatabase db = this.db;
 		SharedPreferences sharedPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-		boolean existSCWarning = sharedPrefs.getBoolean("scwarning", false);
+		boolean existSCWarning = sharedPrefs.getBoolean(TachoManager.KEY_USESCWARNING, false);
 		if(existSCWarning) readSafetyCamFiles(context, db);
 		readMapFiles(context, db);
 		readInfoFile(context, db);

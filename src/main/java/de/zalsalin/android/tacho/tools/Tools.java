@@ -197,7 +197,7 @@ public class Tools {
 	 */
 	public static File getSdCardAppDir(Context context) throws Exception{
 		String sdStatus = Environment.getExternalStorageState();
-		if (!"mounted".equals(sdStatus) || "mounted_ro".equals(sdStatus)) {
+		if (!Environment.MEDIA_MOUNTED.equals(sdStatus) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdStatus)) {
 			throw new Exception(context.getString(R.string.str_nosdcard));
 		}
 		
@@ -214,7 +214,7 @@ public class Tools {
 		File retValue = null;
 		String sdStatus = Environment.getExternalStorageState();
 		// Falls back to the system root directory when external storage is not mounted.
-		if (!"mounted".equals(sdStatus) || "mounted_ro".equals(sdStatus)) {
+		if (!Environment.MEDIA_MOUNTED.equals(sdStatus) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdStatus)) {
 			retValue = Environment.getRootDirectory();
 		} else {
 			retValue = Environment.getExternalStorageDirectory();

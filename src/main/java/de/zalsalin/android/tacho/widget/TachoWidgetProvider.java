@@ -41,11 +41,12 @@ public class TachoWidgetProvider extends AppWidgetProvider {
 
 		if (action.equals(WIDGET_ACTION)) {
 			// Get the widget id
-			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			Log.d("Tacho-Widget", "onReceive(): widgetId=" + widgetId);
 
-			// 0 is the default for a missing id extra. Such broadcasts toggle nothing.
-			if (widgetId != 0) {
+			// INVALID_APPWIDGET_ID is the default for a missing id extra. Such broadcasts toggle
+			// nothing.
+			if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				if (run) stopService(context);
 				else startService(context, widgetId);
 
