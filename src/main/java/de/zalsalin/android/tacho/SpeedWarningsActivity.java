@@ -153,8 +153,7 @@ public class SpeedWarningsActivity extends ListActivity {
 			final int scRegionId = manager.getScRegionID();
 			while (cursor.moveToNext()) {
 				iCounter++;
-				final int p = cursor.getInt(2);
-				if (p == scRegionId)
+				if (cursor.getInt(2) == scRegionId)
 					break;
 			}
 

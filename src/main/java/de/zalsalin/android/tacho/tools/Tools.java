@@ -228,8 +228,7 @@ public class Tools {
 	 * radians. At 60 degrees: 111111 * 0.5 = 55555.5 m.
 	 */
 	public static double getDecimalLongitudeDistance(double lati) {
-	   	double x = 111111 * Math.cos(Math.PI / 2 * lati / 90); 
-	   	return x;
+	   	return 111111 * Math.cos(Math.PI / 2 * lati / 90);
 	}
 	
 	/**
@@ -240,9 +239,7 @@ public class Tools {
 	   	double distLongi = getDecimalLongitudeDistance(lati);
 	   	
 	   	// An welcher Stelle ist diese Strecke von der Mitte des 0,0 Quadrant
-	   	double x = distance / distLongi;
-	   	
-	   	return x;
+	   	return distance / distLongi;
 	}
 	
 	/**
@@ -252,9 +249,7 @@ public class Tools {
 	public static double getDecimalLatitudeForDistance(double distance) {
 	   	// Lattitude ist etwas "einfacher"
 	   	
-	   	double y = distance / 111111;
-	   	
-	   	return y;
+	   	return distance / 111111;
 	}
 	
 	public static Bitmap rotateDrawable(Bitmap bmpOriginal, float angle) {
