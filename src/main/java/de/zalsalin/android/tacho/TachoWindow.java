@@ -129,8 +129,8 @@ public class TachoWindow extends StandOutWindow implements TachoManagerServiceLi
 		manager.releaseWakeLock();
 		// Saves the current position so getParams reopens the window there.
 		LayoutParams params = window.getLayoutParams();
-		TachoManager.setIntegerProperty("windowx", params.x);
-		TachoManager.setIntegerProperty("windowy", params.y);
+		TachoManager.setIntegerProperty(TachoManager.KEY_WINDOWX, params.x);
+		TachoManager.setIntegerProperty(TachoManager.KEY_WINDOWY, params.y);
 		// Only a service started by the popup itself is stopped; one started by the app keeps
 		// running.
 		if (TachoManager.POPUPSTART) {
@@ -167,8 +167,8 @@ public class TachoWindow extends StandOutWindow implements TachoManagerServiceLi
 	protected LayoutParams getParams(int id, Window window) {
 
 		// Any negative stored value, including the default -1, counts as no stored position.
-		int x = TachoManager.getIntegerProperty("windowx", -1);
-		int y = TachoManager.getIntegerProperty("windowy", -1);
+		int x = TachoManager.getIntegerProperty(TachoManager.KEY_WINDOWX, -1);
+		int y = TachoManager.getIntegerProperty(TachoManager.KEY_WINDOWY, -1);
 
 		// Normalwert auf Center stellen!
 		if (x < 0) {
@@ -187,7 +187,7 @@ public class TachoWindow extends StandOutWindow implements TachoManagerServiceLi
 
 		// SpeedView mit Window-Paramter getrennt
 
-		textSize1 = TachoManager.getIntegerProperty("windowtextsize", 60);
+		textSize1 = TachoManager.getIntegerProperty(TachoManager.KEY_WINDOWTEXTSIZE, 60);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize1);
 
 		// getTextSize() returns pixels, so the height is the speed text size plus 4 dp of spacing.

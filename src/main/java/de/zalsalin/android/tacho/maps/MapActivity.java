@@ -43,13 +43,13 @@ public abstract class MapActivity extends org.mapsforge.android.maps.MapActivity
 		this.serviceIntent = new Intent(getApplicationContext(), TachoManagerService.class);
 		//Set the orientation, based on the display lock setting
 		switch (manager.getDisplayLock()){
-			case 0:
+			case TachoManager.DISPLAY_AUTOROTATE:
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				break;
-			case 1:
+			case TachoManager.DISPLAY_LOCKPORTRAIT:
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
-			case 2:
+			case TachoManager.DISPLAY_LOCKLANDSCAPE:
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 		}
