@@ -48,8 +48,8 @@ public class TachoWindow extends StandOutWindow implements TachoManagerServiceLi
 	/**
 	 * Set in getParams and applied in createAndAttachView; both are 0 until getParams has run.
 	 */
-	private int textSize1;
-	private int textSize2;
+	private int speedTextSize;
+	private int smallTextSize;
 
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -109,9 +109,9 @@ public class TachoWindow extends StandOutWindow implements TachoManagerServiceLi
 		tv_timer.setTypeface(font);
 
 		// Uses the sizes from getParams so the text fits the window size derived from them.
-		tv_speed.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize1);
-		tv_timer.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize2);
-		tv_cyclometer.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize2);
+		tv_speed.setTextSize(TypedValue.COMPLEX_UNIT_SP, speedTextSize);
+		tv_timer.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
+		tv_cyclometer.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
 
 	}
 
@@ -187,17 +187,17 @@ public class TachoWindow extends StandOutWindow implements TachoManagerServiceLi
 
 		// SpeedView mit Window-Paramter getrennt
 
-		textSize1 = TachoManager.getIntegerProperty(TachoManager.KEY_WINDOWTEXTSIZE, 60);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize1);
+		speedTextSize = TachoManager.getIntegerProperty(TachoManager.KEY_WINDOWTEXTSIZE, 60);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, speedTextSize);
 
 		// getTextSize() returns pixels, so the height is the speed text size plus 4 dp of spacing.
 		float speedHeight = tv.getTextSize() + (4 * scale);
 
 		// Text Cyclo und Timer auf Basis der Schriftgroesse
-		textSize2 = Math.round(textSize1 * 0.46666667f);
+		smallTextSize = Math.round(speedTextSize * 0.46666667f);
 		// Cyclometer and timer text is about 7/15 of the speed text: 60 gives Math.round(28.0) =
 		// 28.
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize2);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
 
 		// Breite der der View auf 6 Ziffern inkl. Textabstand
 		float timerWidth = tv.getPaint().measureText("55:55:55") + (6 * scale);
@@ -205,7 +205,7 @@ public class TachoWindow extends StandOutWindow implements TachoManagerServiceLi
 		// Gesamte Breite = 2x Timer
 		int popupWidth = (int) (timerWidth * 2);
 
-		// The width is twice the measured "55:55:55" at textSize2 plus 6 dp; the height fits one
+		// The width is twice the measured "55:55:55" at smallTextSize plus 6 dp; the height fits one
 		// speed line.
 		return new LayoutParams(id, popupWidth, (int) speedHeight, x, y);
 

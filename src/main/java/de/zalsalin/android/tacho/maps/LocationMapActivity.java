@@ -73,8 +73,8 @@ public class LocationMapActivity extends MapActivity {
 			try {
 				Log.e("AndroidTacho", e.getMessage(), e);
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-			} catch (Exception b) {
-				Log.e("AndroidTacho", b.getMessage(), b);
+			} catch (Exception e2) {
+				Log.e("AndroidTacho", e2.getMessage(), e2);
 				return;
 			}
 		}

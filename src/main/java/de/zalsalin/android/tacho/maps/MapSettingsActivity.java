@@ -221,8 +221,8 @@ public class MapSettingsActivity extends Activity {
 						+ fileID, null);
 				if (cursor.moveToNext()) {
 					long id = cursor.getInt(0);
-					int l = adapter_map.getCount();
-					for (int pos = 0; pos < l; pos++) {
+					int count = adapter_map.getCount();
+					for (int pos = 0; pos < count; pos++) {
 						long pid = adapter_map.getItemId(pos);
 						if (pid == id) {
 							sp_map.setSelection(pos, true);

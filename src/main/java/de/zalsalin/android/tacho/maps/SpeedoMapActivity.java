@@ -88,8 +88,8 @@ public class SpeedoMapActivity extends MapActivity {
     /**
      * Initalisierung der Activity
      */
-    public void onCreate(Bundle t) {
-        super.onCreate(t);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The screen stays on while the map is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
