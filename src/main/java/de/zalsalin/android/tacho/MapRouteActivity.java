@@ -81,8 +81,8 @@ public class MapRouteActivity extends TachoMapActivity{
 	
 	    	// Schedules a redraw so the new overlay appears.
 	    	mapView.postInvalidate();
-	    	// GeoPoint takes microdegrees, so degrees are scaled by 1E6 and truncated: 48.137154
-	    	// becomes 48137154. The map centres on the first recorded point.
+	    	// GeoPoint takes microdegrees, so degrees are scaled by 1E6 and truncated: 48.5
+	    	// becomes 48500000. The map centres on the first recorded point.
 	    	mapController.setCenter(new GeoPoint((int)(rrd.latitudes[0] * 1E6), (int)(rrd.longitudes[0] * 1E6)));
 			
 		} catch (Exception e) {

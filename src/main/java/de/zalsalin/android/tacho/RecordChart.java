@@ -87,8 +87,8 @@ public class RecordChart extends TachoActivity {
 					getString(R.string.str_speed));
 			labelY = manager.str_unit;
 			min = 0;
-			// The top bound is yMax plus about a tenth, plus one. For example, yMax 87.5 gives 87
-			// + (int)9.75 = 96.
+			// The top bound is yMax plus about a tenth, plus one. For example, yMax 87 gives 87
+			// + (87 / 10 + 1) = 96.
 			max = (int) record.yMax + (int) (record.yMax / 10 + 1);
 			color = Color.GREEN;
 			break;
@@ -100,7 +100,7 @@ public class RecordChart extends TachoActivity {
 					Arrays.asList(record.yNumberValues),
 					getString(R.string.str_altitude));
 			labelY = manager.str_unit3;
-			// Altitude starts 20 below the lowest value, not at zero. For example, yMin 312.7
+			// Altitude starts 20 below the lowest value, not at zero. For example, yMin 312
 			// gives 292.
 			min = (int) record.yMin - 20;
 			max = (int) record.yMax + (int) (record.yMax / 10 + 1);
