@@ -103,8 +103,8 @@ public class CompassView extends View {
 
         // The strip spans bearing ±50 degrees, so corr is pixels per degree, e.g. width 400 gives
         // 4.
-        float min = (float) (this.bearing - 50);
-        float max = (float) (this.bearing + 50);
+        float min = this.bearing - 50;
+        float max = this.bearing + 50;
         // First tick above min on the 11.25° grid. Bearing 100: min 50, 50 % 11.25 = 5, so minC =
         // 56.25. A tick exactly at min is skipped. Java % keeps the sign: min -20 gives minC = 0.
         float minC = (float) (min - (min % (360.0 / 32.0)) + (360.0 / 32.0));

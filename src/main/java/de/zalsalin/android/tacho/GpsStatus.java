@@ -92,7 +92,7 @@ public class GpsStatus extends TachoActivity {
 			// total.
 			s++;
 			
-			GpsSatellite sat = (GpsSatellite)it.next(); 
+			GpsSatellite sat = it.next(); 
 			
 			try {
 				tbr = new TableRow(this);

@@ -201,8 +201,8 @@ public class TachoView extends View {
 		drawHeight = (int)(bmps[0].getHeight() * corr);
 		drawWidth = wh + wz + we;
 		// Centres the digits: width 320 with drawWidth 212 gives paddingHor 54.
-		paddingHor = (int)((width - this.drawWidth) / 2);
-		paddingVer = (int)((height - this.drawHeight) / 2);
+		paddingHor = (width - this.drawWidth) / 2;
+		paddingVer = (height - this.drawHeight) / 2;
 
 		// Zeichen Hunderterserie
 		if (nh != 0) {
