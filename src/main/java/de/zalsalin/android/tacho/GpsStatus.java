@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import de.zalsalin.android.tacho.data.TachoManager;
+
 import java.util.Iterator;
 
 /**
@@ -154,7 +156,7 @@ public class GpsStatus extends TachoActivity {
 			tv_sats.setTextColor(Color.GREEN);
 			// Accuracy is truncated to int, so 50.9 still counts as good and only values above 50
 			// turn red.
-			if ((int)tachoService.getLocation().getAccuracy()>50) {
+			if ((int)tachoService.getLocation().getAccuracy()>TachoManager.MINIMALACCURACCY) {
 				tv_sats.setTextColor(Color.RED);
 				tv_accuracy.setTextColor(Color.RED);	
 			} else {

@@ -85,7 +85,7 @@ public class LayoutActivity extends Activity implements MyBillingServiceListener
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					if (v.getText().length() > 0) {
-						TachoManager.setIntegerProperty("windowtextsize", Integer.parseInt(ed_ptsize
+						TachoManager.setIntegerProperty(TachoManager.KEY_WINDOWTEXTSIZE, Integer.parseInt(ed_ptsize
 								.getText().toString()));
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						// The keyboard is hidden only after a value was stored.
@@ -112,7 +112,7 @@ public class LayoutActivity extends Activity implements MyBillingServiceListener
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					if (v.getText().length() > 0) {
-						TachoManager.setIntegerProperty("mapspeedosize", Integer.parseInt(ed_mapspeedosize
+						TachoManager.setIntegerProperty(TachoManager.KEY_MAPSPEEDOSIZE, Integer.parseInt(ed_mapspeedosize
 								.getText().toString()));
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -146,7 +146,7 @@ public class LayoutActivity extends Activity implements MyBillingServiceListener
 		sp_bg.setSelection(manager.getBackgrundID(), true);
 		sp_displayLock.setSelection(manager.getDisplayLock(), true);
 		// Falls back to 60 when no text size has been stored.
-		ed_ptsize.setText(Integer.toString(TachoManager.getIntegerProperty("windowtextsize", 60)));
+		ed_ptsize.setText(Integer.toString(TachoManager.getIntegerProperty(TachoManager.KEY_WINDOWTEXTSIZE, 60)));
 		// Spinner positions start at 0 but the map font size is stored from 1, so a stored 3
 		// selects position 2. This must match the +1 in the item listener.
 		sp_mapFontSize.setSelection(manager.getMapFontSize() - 1, true);
@@ -195,11 +195,11 @@ public class LayoutActivity extends Activity implements MyBillingServiceListener
 		// Saves both fields on pause, so values typed without pressing Done are kept. Empty fields
 		// are not written.
 		if (ed_ptsize.getText().length() > 0) {
-			TachoManager.setIntegerProperty("windowtextsize", Integer.parseInt(ed_ptsize.getText()
+			TachoManager.setIntegerProperty(TachoManager.KEY_WINDOWTEXTSIZE, Integer.parseInt(ed_ptsize.getText()
 					.toString()));
 		}
 		if (ed_mapspeedosize.getText().length() > 0) {
-			TachoManager.setIntegerProperty("mapspeedosize", Integer.parseInt(ed_mapspeedosize.getText()
+			TachoManager.setIntegerProperty(TachoManager.KEY_MAPSPEEDOSIZE, Integer.parseInt(ed_mapspeedosize.getText()
 					.toString()));
 		}
 	}

@@ -75,13 +75,13 @@ public abstract class TachoListActivity extends ListActivity implements
 		switch (manager.getDisplayLock()) {
 		// 0 is free rotation, 1 portrait, 2 landscape; any other value leaves the requested
 		// orientation as it was.
-		case 0:
+		case TachoManager.DISPLAY_AUTOROTATE:
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			break;
-		case 1:
+		case TachoManager.DISPLAY_LOCKPORTRAIT:
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 2:
+		case TachoManager.DISPLAY_LOCKLANDSCAPE:
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
 		}
