@@ -36,8 +36,8 @@ public class StatisticTabActivity extends TabActivity {
 		// Tab for DailyOdometerListActivity
 		TabSpec dailyOdometerSpec = tabHost.newTabSpec("tab2");
 		dailyOdometerSpec.setIndicator(getString(R.string.str_dailyodometer), getResources().getDrawable(R.drawable.rule_s));
-		Intent trackerIntent = new Intent(this, DailyOdometerListActivity.class);
-		dailyOdometerSpec.setContent(trackerIntent);
+		Intent dailyOdometerIntent = new Intent(this, DailyOdometerListActivity.class);
+		dailyOdometerSpec.setContent(dailyOdometerIntent);
 		tabHost.addTab(dailyOdometerSpec);
 	}
 }
