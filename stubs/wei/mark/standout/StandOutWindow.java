@@ -45,7 +45,7 @@ public abstract class StandOutWindow extends Service {
 	 */
 	public static class LayoutParams extends WindowManager.LayoutParams {
 		public LayoutParams(int id, int w, int h, int x, int y) {
-			super(w, h, Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
+			super(w, h, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
 					FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
 			this.x = x;
 			this.y = y;
@@ -185,7 +185,7 @@ public abstract class StandOutWindow extends Service {
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL, getAppName(), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL);
 		} else {

@@ -14,7 +14,7 @@ public class ArrayItemizedOverlay extends Overlay {
 	private final Drawable marker;
 	private final List<OverlayItem> items = new ArrayList<OverlayItem>();
 
-	public ArrayItemizedOverlay(Drawable defaultMarker, boolean flag) {
+	public ArrayItemizedOverlay(Drawable defaultMarker, boolean alignMarker) {
 		marker = defaultMarker;
 	}
 
