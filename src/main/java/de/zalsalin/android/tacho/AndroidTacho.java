@@ -1509,7 +1509,7 @@ public class AndroidTacho extends TachoActivity {
 						tacho.runOnUiThread(new Runnable() {
 
 							public void run() {
-								manager.setRowAltitude(tachoService.getRawAltitudeInMeter());
+								manager.setRawAltitude(tachoService.getRawAltitudeInMeter());
 								showDialog(DIALOG_ALTITUDE);
 							}
 						});

@@ -128,13 +128,13 @@ public abstract class TachoActivity extends Activity implements
 		} else {
 			// Values other than 0, 1 or 2 leave the requested orientation unchanged.
 			switch(manager.getDisplayLock()) {
-				case 0:
+				case TachoManager.DISPLAY_AUTOROTATE:
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					break;
-				case 1:
+				case TachoManager.DISPLAY_LOCKPORTRAIT:
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					break;
-				case 2:
+				case TachoManager.DISPLAY_LOCKLANDSCAPE:
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
 			}

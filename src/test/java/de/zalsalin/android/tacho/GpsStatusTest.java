@@ -29,7 +29,7 @@ public class GpsStatusTest {
 		AndroidTacho main = device.open(AndroidTacho.class);
 		TachoManager manager = TachoManager.getManager();
 		manager.setBooleanProperty(TachoManager.KEY_AUTOCALALTITUDE, false);
-		manager.setRowAltitude(100);
+		manager.setRawAltitude(100);
 		manager.setGpsCal(90);
 		main.findViewById(R.id.bu_main_sat).performClick();
 		GpsStatus status = device.next(main);

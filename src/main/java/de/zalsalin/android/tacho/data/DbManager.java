@@ -10,9 +10,9 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DbManager extends SQLiteOpenHelper {
 
-	public static final String SQLTABLE_RECORD_01= "RecordedValues";
-	private static final String SQLCREATE_RECORD_01= 
-			"CREATE TABLE "+SQLTABLE_RECORD_01+" ("+
+	public static final String SQLTABLE_RECORDEDVALUES= "RecordedValues";
+	private static final String SQLCREATE_RECORDEDVALUES= 
+			"CREATE TABLE "+SQLTABLE_RECORDEDVALUES+" ("+
 			"_id INTEGER PRIMARY KEY AUTOINCREMENT, "+
 			"description TEXT NOT NULL, "+
 			"startdate INTEGER NOT NULL, "+
@@ -21,9 +21,9 @@ public class DbManager extends SQLiteOpenHelper {
 			"valuecount INTEGER"+
 			")";
 
-	public static final String SQLTABLE_RECORD_02= "RecordedLocations";
-	private static final String SQLCREATE_RECORD_02= 
-			"CREATE TABLE "+SQLTABLE_RECORD_02+" ("+
+	public static final String SQLTABLE_RECORDEDLOCATIONS= "RecordedLocations";
+	private static final String SQLCREATE_RECORDEDLOCATIONS= 
+			"CREATE TABLE "+SQLTABLE_RECORDEDLOCATIONS+" ("+
 			"_id INTEGER PRIMARY KEY AUTOINCREMENT, "+
 			"description TEXT NOT NULL, "+
 			"valuedate INTEGER NOT NULL, "+
@@ -119,8 +119,8 @@ public class DbManager extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// On a fresh install every table is created here and onUpgrade is not called.
-		db.execSQL(SQLCREATE_RECORD_01);
-		db.execSQL(SQLCREATE_RECORD_02);
+		db.execSQL(SQLCREATE_RECORDEDVALUES);
+		db.execSQL(SQLCREATE_RECORDEDLOCATIONS);
 		db.execSQL(SQLCREATE_SPEEDWARNINGS);
 		db.execSQL(SQLCREATE_VERSIONS);
 		db.execSQL(SQLCREATE_SAFETYCAMS);

@@ -427,12 +427,12 @@ public class TachoManager {
 		return preferences.getInt(TachoManager.KEY_FILEVERSION, 0);
 	}
 	
-	public double getRowAltitude() {
-		return rowAltitude;
+	public double getRawAltitude() {
+		return rawAltitude;
 	}
 
-	public void setRowAltitude(double rowAltitude) {
-		this.rowAltitude = rowAltitude;
+	public void setRawAltitude(double rawAltitude) {
+		this.rawAltitude = rawAltitude;
 	}
 
 	/**
@@ -1017,7 +1017,7 @@ public class TachoManager {
 	public void setGpsCal(double altitude) {
 		// The offset is truncated toward zero and stored as an int. For example, 512.7 minus 500
 		// gives 12, and -3.9 gives -3.
-		int cal = (int) (rowAltitude-altitude);
+		int cal = (int) (rawAltitude-altitude);
 		preferencesEditor.putInt(KEY_GPSCALIBRATE, cal);
 		preferencesEditor.commit();
 		gpscal=cal;
@@ -1107,7 +1107,7 @@ public class TachoManager {
 		}
 	}
 
-	public double rowAltitude;
+	public double rawAltitude;
 
 	private SpeedCamTypes speedcamTypes;
 

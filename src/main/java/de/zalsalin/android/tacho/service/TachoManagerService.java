@@ -653,12 +653,12 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		private long createRecord(String description, long start, ContentValues v, CharSequence points) throws Exception {
 			v.put("description", description);
 			v.put("startdate", start);
-			long id = db.insert(DbManager.SQLTABLE_RECORD_01, null, v);
+			long id = db.insert(DbManager.SQLTABLE_RECORDEDVALUES, null, v);
 			if (id < 0) throw new Exception(getString(R.string.str_trackingerror));
 			try {
 				writeSdFile(pointsFile(id), points, false);
 			} catch (Exception e) {
-				db.delete(DbManager.SQLTABLE_RECORD_01, "_id=?", idArgs(id));
+				db.delete(DbManager.SQLTABLE_RECORDEDVALUES, "_id=?", idArgs(id));
 				throw e;
 			}
 			return id;
@@ -679,7 +679,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 
 		public void stopRecording() {
 			long id = manager.getTrackingId();
-			db.update(DbManager.SQLTABLE_RECORD_01, recordValues(System.currentTimeMillis(),
+			db.update(DbManager.SQLTABLE_RECORDEDVALUES, recordValues(System.currentTimeMillis(),
 					manager.getTrackingDistance(), manager.getTrackingCount()), "_id=?", idArgs(id));
 			manager.resetTrackingId();
 			manager.resetTrackingDistance();
@@ -711,19 +711,19 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		public Cursor getRecordings() {
-			return db.query(DbManager.SQLTABLE_RECORD_01, new String[] { "_id", "description" }, null, null, null,
+			return db.query(DbManager.SQLTABLE_RECORDEDVALUES, new String[] { "_id", "description" }, null, null, null,
 					null, "startdate DESC");
 		}
 
 		public void renameRecord(long id, String description) throws Exception {
 			ContentValues v = new ContentValues(1);
 			v.put("description", description);
-			db.update(DbManager.SQLTABLE_RECORD_01, v, "_id=?", idArgs(id));
+			db.update(DbManager.SQLTABLE_RECORDEDVALUES, v, "_id=?", idArgs(id));
 		}
 
 		public void deleteRecord(long id) {
 			if (id == manager.getTrackingId()) stopRecording();
-			db.delete(DbManager.SQLTABLE_RECORD_01, "_id=?", idArgs(id));
+			db.delete(DbManager.SQLTABLE_RECORDEDVALUES, "_id=?", idArgs(id));
 			try {
 				pointsFile(id).delete();
 			} catch (Exception e) {
@@ -735,7 +735,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		 * Start, stop (now while it runs) and distance (unit2) of a record.
 		 */
 		private RecordRouteData readRecord(long id) {
-			Cursor c = row(DbManager.SQLTABLE_RECORD_01, id, "startdate", "stopdate", "distance");
+			Cursor c = row(DbManager.SQLTABLE_RECORDEDVALUES, id, "startdate", "stopdate", "distance");
 			boolean running = id == manager.getTrackingId();
 			RecordRouteData r = new RecordRouteData();
 			r.start = new Date(c.getLong(0));
@@ -830,7 +830,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		 * then tail.
 		 */
 		private File exportRoute(long id, String ext, String head, String point, String tail) throws Exception {
-			Cursor c = row(DbManager.SQLTABLE_RECORD_01, id, "description");
+			Cursor c = row(DbManager.SQLTABLE_RECORDEDVALUES, id, "description");
 			StringBuilder s = new StringBuilder(String.format(head, TextUtils.htmlEncode(c.getString(0))));
 			c.close();
 			for (double[] p : readPoints(id))
@@ -913,16 +913,16 @@ public class TachoManagerService extends Service implements LocationListener, Te
 			v.put("valuedate", now);
 			v.put("latitude", Math.round(location.getLatitude() * 1E6));
 			v.put("longitude", Math.round(location.getLongitude() * 1E6));
-			db.insert(DbManager.SQLTABLE_RECORD_02, null, v);
+			db.insert(DbManager.SQLTABLE_RECORDEDLOCATIONS, null, v);
 		}
 
 		public Cursor getSaveLocations() {
-			return db.query(DbManager.SQLTABLE_RECORD_02, new String[] { "_id", "description" }, null, null, null,
+			return db.query(DbManager.SQLTABLE_RECORDEDLOCATIONS, new String[] { "_id", "description" }, null, null, null,
 					null, "valuedate DESC");
 		}
 
 		public MyLocation getSavedLocation(long id) throws Exception {
-			Cursor c = row(DbManager.SQLTABLE_RECORD_02, id, "description", "latitude", "longitude");
+			Cursor c = row(DbManager.SQLTABLE_RECORDEDLOCATIONS, id, "description", "latitude", "longitude");
 			MyLocation l = new MyLocation();
 			l.description = c.getString(0);
 			l.latitude = c.getInt(1) / 1E6f;
@@ -934,11 +934,11 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		public void renameSavedLocation(long id, String description) throws Exception {
 			ContentValues v = new ContentValues(1);
 			v.put("description", description);
-			db.update(DbManager.SQLTABLE_RECORD_02, v, "_id=?", idArgs(id));
+			db.update(DbManager.SQLTABLE_RECORDEDLOCATIONS, v, "_id=?", idArgs(id));
 		}
 
 		public void deleteSavedLocation(long id) {
-			db.delete(DbManager.SQLTABLE_RECORD_02, "_id=?", idArgs(id));
+			db.delete(DbManager.SQLTABLE_RECORDEDLOCATIONS, "_id=?", idArgs(id));
 		}
 
 		public File exportLocation(long id) throws Exception {
@@ -1211,7 +1211,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 			new Thread(() -> {
 				double accurate = getAccurateAltitudeInMeter();
 				if (Double.isNaN(accurate)) return;
-				manager.setRowAltitude(loc.getAltitude());
+				manager.setRawAltitude(loc.getAltitude());
 				manager.setGpsCal(accurate);
 			}).start();
 		}
