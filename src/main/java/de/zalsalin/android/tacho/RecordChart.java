@@ -78,7 +78,7 @@ public class RecordChart extends TachoActivity {
 		int color;
 		
 		switch(chartType){
-		case 1:
+		case RecordData.CHARTTYPE_SPEED:
 			//Befüllen der Speed-Series...
 			chart.setTitle(getString(R.string.str_speedprofile));
 			series1 = new SimpleXYSeries(
@@ -92,7 +92,7 @@ public class RecordChart extends TachoActivity {
 			max = (int) record.yMax + (int) (record.yMax / 10 + 1);
 			color = Color.GREEN;
 			break;
-		case 2:
+		case RecordData.CHARTTYPE_ALTITUDE:
 			//Befüllen der Altitude-Series...
 			chart.setTitle(getString(R.string.str_altitudeprofile));
 			series1 = new SimpleXYSeries(

@@ -147,7 +147,7 @@ public class RecordDetails extends TachoActivity {
 	public void serviceConnected() {
 		try {
 			RecordData rec = tachoService.getRecord(id,
-					(short) 1);
+					RecordData.CHARTTYPE_SPEED);
 
 			tvStart.setText(rec.start.toLocaleString());
 

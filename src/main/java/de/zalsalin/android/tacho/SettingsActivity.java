@@ -131,7 +131,7 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 		tr_adfree = (TableRow) findViewById(R.id.settings_tc_adfree);
 		cb_localads = (CheckBox) findViewById(R.id.settings_cb_localads);
 		tr_specsetdescr = (TableRow) findViewById(R.id.settings_tr_specialsettings);
-		tv_specsetdescr = (View) findViewById(R.id.settings_tv_specialsettings);
+		tv_specsetdescr = findViewById(R.id.settings_tv_specialsettings);
 
 		bu_colorDay = (Button) findViewById(R.id.settings_bu_colorday);
 		bu_colorNight = (Button) findViewById(R.id.settings_bu_colornight);
@@ -200,11 +200,11 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 	protected Dialog onCreateDialog(final int id, final Bundle bundle) {
 		Dialog dialog = null;
 		switch (id) {
-		case 1:
-			dialog = new DialogColorPicker(this, this, manager.getFontColor(true), 1);
+		case TachoManager.DIALOG_COLOR_DAY:
+			dialog = new DialogColorPicker(this, this, manager.getFontColor(true), TachoManager.DIALOG_COLOR_DAY);
 			break;
-		case 2:
-			dialog = new DialogColorPicker(this, this, manager.getFontColor(false), 2);
+		case TachoManager.DIALOG_COLOR_NIGHT:
+			dialog = new DialogColorPicker(this, this, manager.getFontColor(false), TachoManager.DIALOG_COLOR_NIGHT);
 			break;
 		default:
 			break;
@@ -219,11 +219,11 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog, final Bundle args) {
 		switch (id) {
-		case 1:
-			((DialogColorPicker) dialog).setInits(this, this, manager.getFontColor(true), 1);
+		case TachoManager.DIALOG_COLOR_DAY:
+			((DialogColorPicker) dialog).setInits(this, this, manager.getFontColor(true), TachoManager.DIALOG_COLOR_DAY);
 			break;
-		case 2:
-			((DialogColorPicker) dialog).setInits(this, this, manager.getFontColor(false), 2);
+		case TachoManager.DIALOG_COLOR_NIGHT:
+			((DialogColorPicker) dialog).setInits(this, this, manager.getFontColor(false), TachoManager.DIALOG_COLOR_NIGHT);
 			break;
 		default:
 			break;
@@ -293,16 +293,16 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 	private void setUnit(final int unitId) {
 		switch (unitId) {
 		case 0:
-			manager.setUnit(this, 0);
+			manager.setUnit(this, TachoManager.UNIT_KILOMETER);
 			break;
 		case 1:
-			manager.setUnit(this, 1);
+			manager.setUnit(this, TachoManager.UNIT_MILES);
 			break;
 		case 2:
-			manager.setUnit(this, 2);
+			manager.setUnit(this, TachoManager.UNIT_NAUTICMILES);
 			break;
 		default:
-			manager.setUnit(this, 0);
+			manager.setUnit(this, TachoManager.UNIT_KILOMETER);
 			break;
 		}
 
@@ -388,11 +388,11 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 	}
 
 	public void colorDayClicked(final android.view.View myview) {
-		showDialog(1);
+		showDialog(TachoManager.DIALOG_COLOR_DAY);
 	}
 
 	public void colorNightClicked(final android.view.View myview) {
-		showDialog(2);
+		showDialog(TachoManager.DIALOG_COLOR_NIGHT);
 	}
 
 	public void colorDefaultClicked(final android.view.View myview) {
@@ -407,12 +407,12 @@ public class SettingsActivity extends Activity implements MyBillingServiceListen
 	 */
 	public void colorChanged(final int iColor, final int rc) {
 		switch (rc) {
-		case 1:
+		case TachoManager.DIALOG_COLOR_DAY:
 			manager.setFontColor(true, iColor);
 			bu_colorDay.setBackgroundColor(manager.getFontColor(true));
 			Toast.makeText(this, R.string.str_setcolorday, Toast.LENGTH_SHORT).show();
 			break;
-		case 2:
+		case TachoManager.DIALOG_COLOR_NIGHT:
 			manager.setFontColor(false, iColor);
 			bu_colorNight.setBackgroundColor(manager.getFontColor(false));
 			Toast.makeText(this, R.string.str_setcolornight, Toast.LENGTH_SHORT).show();

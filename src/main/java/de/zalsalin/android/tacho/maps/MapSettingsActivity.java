@@ -438,8 +438,8 @@ public class MapSettingsActivity extends Activity {
 				if (cursor.moveToNext()) {
 					int filenr = cursor.getInt(1);
 					// For example, filenr 7 gives "7.map" inside mapStorePath.
-					String filename = new StringBuilder(String.valueOf(filenr)).append(".map").toString();
-					String filePath = new StringBuilder(String.valueOf(mapStorePath)).append(filename).toString();
+					String filename = filenr + ".map";
+					String filePath = mapStorePath + filename;
 					file = new File(filePath);
 					int version = cursor.getInt(2);
 					URL url = new URL(cursor.getString(0));
@@ -467,7 +467,7 @@ public class MapSettingsActivity extends Activity {
 						}
 						total += count;
 						// publishing the progress, when the server tells the length....
-						if (lenghtOfFile > 0) publishProgress(new Integer[]{ (int) (total * 100 / lenghtOfFile) });
+						if (lenghtOfFile > 0) publishProgress((int) (total * 100 / lenghtOfFile));
 						output.write(data, 0, count);
 
 					}
@@ -476,7 +476,7 @@ public class MapSettingsActivity extends Activity {
 					input.close();
 					// 101 lies outside the 0..100 percent range, so it is shown once after copying
 					// even if the last chunk already reported 100.
-					publishProgress(new Integer[] {101});
+					publishProgress(101);
 					Tools.unpackZip(mapStorePath, filename);
 					StringBuilder sb = new StringBuilder();
 					sb.append("INSERT INTO MapDownloads(filenr, version, path) VALUES (")

@@ -20,6 +20,7 @@ import de.zalsalin.android.tacho.LocationListActivity;
 import de.zalsalin.android.tacho.R;
 import de.zalsalin.android.tacho.RecordChart;
 import de.zalsalin.android.tacho.RecordList;
+import de.zalsalin.android.tacho.data.RecordData;
 import de.zalsalin.android.tacho.service.TachoManagerService;
 
 import java.io.File;
@@ -304,11 +305,11 @@ public class DialogBuilder {
 	   								case 0: {
 	   									// "_charttype" is passed as a short: 1 for speed, 2 for
 	   									// altitude.
-	   									i.putExtra("_charttype", (short) 1);
+	   									i.putExtra("_charttype", RecordData.CHARTTYPE_SPEED);
 	   									break;
 	   								}
 	   								case 1: {
-	   									i.putExtra("_charttype", (short) 2);
+	   									i.putExtra("_charttype", RecordData.CHARTTYPE_ALTITUDE);
 	   									break;
 	   								}
 						   		}
