@@ -562,7 +562,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		public void deleteSpeedWarning(long id) {
-			db.delete(DbManager.SQLTABLE_SPEEDWARNINGS, "_id=?", new String[] { Long.toString(id) });
+			db.delete(DbManager.SQLTABLE_SPEEDWARNINGS, "_id=?", idArgs(id));
 			loadSpeedWarnings();
 		}
 
@@ -612,6 +612,12 @@ public class TachoManagerService extends Service implements LocationListener, Te
 
 		private String[] idArgs(long id) {
 			return new String[] { Long.toString(id) };
+		}
+
+		private void updateDescription(String table, long id, String description) {
+			ContentValues v = new ContentValues(1);
+			v.put("description", description);
+			db.update(table, v, "_id=?", idArgs(id));
 		}
 
 		private Cursor row(String table, long id, String... columns) {
@@ -716,9 +722,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		public void renameRecord(long id, String description) throws Exception {
-			ContentValues v = new ContentValues(1);
-			v.put("description", description);
-			db.update(DbManager.SQLTABLE_RECORDEDVALUES, v, "_id=?", idArgs(id));
+			updateDescription(DbManager.SQLTABLE_RECORDEDVALUES, id, description);
 		}
 
 		public void deleteRecord(long id) {
@@ -932,9 +936,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		public void renameSavedLocation(long id, String description) throws Exception {
-			ContentValues v = new ContentValues(1);
-			v.put("description", description);
-			db.update(DbManager.SQLTABLE_RECORDEDLOCATIONS, v, "_id=?", idArgs(id));
+			updateDescription(DbManager.SQLTABLE_RECORDEDLOCATIONS, id, description);
 		}
 
 		public void deleteSavedLocation(long id) {
@@ -1021,8 +1023,7 @@ public class TachoManagerService extends Service implements LocationListener, Te
 		}
 
 		public int getScCountryId(long rowId) throws Exception {
-			Cursor c = db.rawQuery("SELECT subtype FROM " + DbManager.SQLTABLE_VERSIONS + " WHERE _id=?",
-					new String[] { Long.toString(rowId) });
+			Cursor c = db.rawQuery("SELECT subtype FROM " + DbManager.SQLTABLE_VERSIONS + " WHERE _id=?", idArgs(rowId));
 			try {
 				if (!c.moveToFirst()) throw new Exception("Unknown country " + rowId);
 				return c.getInt(0);
